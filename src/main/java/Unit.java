@@ -1,0 +1,675 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Sprite {
+   public static byte spriteSize = 12;
+
+   private Unit(byte type, byte side, int tileX, int tileY, boolean register, byte nameIndex) {
+      super(level.loadSprite(side, type));
+      this.type = type;
+      this.state = (byte)0;
+      this.scratch = new byte[2];
+      this.tileX = (short)tileX;
+      this.tileY = (short)tileY;
+      this.nameIndex = nameIndex;
+      this.setPixelPosition(tileX * 24, tileY * 24);
+      this.setStage((byte)0);
+      if(register) {
+         level.units.addElement(this);
+      }
+
+   }
+
+   public final void setStage(byte stage) {
+      this.tier = (short)stage;
+      this.stats = unitTypes[this.type];
+      this.armorClass = this.stats[0];
+      this.attack = attackStats[this.type][0] + stage * 2;
+      this.defense = attackStats[this.type][1] + stage * 2;
+      this.health = healthStats[this.type] + stage * 2;
+      if(this.nameIndex > -1) {
+         this.name = unitNames[this.nameIndex];
+      } else {
+         this.name = unitNames[this.type];
+      }
+
+      this.ammo = priorities[this.type];
+   }
+
+   public final void startMove(int duration) {
+      this.moving = true;
+      this.moveStartTime = level.time;
+      this.moveDuration = duration;
+   }
+
+   public static Unit create(byte type, byte side, int tileX, int tileY, byte nameIndex) {
+      return spawn(type, side, tileX, tileY, true, nameIndex);
+   }
+
+   private static Unit spawn(byte type, byte side, int tileX, int tileY, boolean register, byte nameIndex) {
+      Unit unit = new Unit(type, side, tileX, tileY, register, nameIndex);
+      unit.type = type;
+      unit.side = side;
+      unit.strength = 100;
+      unit.cost = costs[type];
+      if(type == 10) {
+         unit.slotIndex = level.unitCounts[side];
+         level.unitsBySide[side][unit.slotIndex] = unit;
+         level.unitCounts[side]++;
+      }
+
+      return unit;
+   }
+
+   public final void remove() {
+      level.units.removeElement(this);
+   }
+
+   public final int attackValue(Unit other) {
+      return matchupBonus(other);
+   }
+
+   private int matchupBonus(Unit other) {
+      int bonus = this.modifier;
+      switch(this.armorClass) {
+      case 0:
+         if(other.armorClass == 1) {
+            bonus += 15;
+         } else if(other.armorClass == 3) {
+            bonus -= 15;
+         }
+         break;
+      case 1:
+         if(other.armorClass == 3) {
+            bonus += 15;
+         } else if(other.armorClass == 0) {
+            bonus -= 15;
+         }
+         break;
+      case 2:
+      default:
+         break;
+      case 3:
+         if(other.armorClass == 0) {
+            bonus += 15;
+         } else if(other.armorClass == 1) {
+            bonus -= 15;
+         }
+      }
+
+      if(this.type == 3 && other.type == 7) {
+         bonus += 15;
+      }
+
+      return bonus;
+   }
+
+   public final int getTerrainDefense() {
+      return this.terrainDefenseAt(this.tileX, this.tileY);
+   }
+
+   private int terrainDefenseAt(int col, int row) {
+      byte terrain = level.terrainAt(col, row);
+      return this.terrainBonus + Level.terrainDefense[terrain];
+   }
+
+   public final int attackUnit(Unit other) {
+      int damage = (GameCanvas.roll(this.attack, this.defense) + this.attackValue(other) - (other.health + other.getTerrainDefense())) * this.strength / 100;
+      if(damage < 0) {
+         damage = 0;
+      } else if(damage > other.strength) {
+         damage = other.strength;
+      }
+
+      if(this.side == (byte)0 && this.type == 1) {
+         other.strength += 50;
+         if(other.strength > 100) {
+            damage = 100 - (other.strength - 50);
+            other.strength = 100;
+         } else {
+            damage = 50;
+         }
+      } else {
+         other.strength -= damage;
+      }
+
+      this.experience += other.totalStats() * damage;
+      return damage;
+   }
+
+   private int totalStats() {
+      return this.attack + this.defense + this.health;
+   }
+
+   public final int upgradeCost() {
+      return this.totalStats() * 200 / 3;
+   }
+
+   public final boolean tryUpgrade() {
+      if(this.tier < 9) {
+         int cost = this.upgradeCost();
+         if(this.experience >= cost) {
+            this.experience -= cost;
+            this.setStage((byte)(this.tier + 1));
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final boolean canAttackAt(int col, int row) {
+      return this.state != 4 && this.strength > 0 && Math.abs(this.tileX - col) + Math.abs(this.tileY - row) == 1 && movePoints[this.type] == 1;
+   }
+
+   public final void addStatusFlag(byte flag) {
+      this.statusFlags |= flag;
+      this.applyStatusFlags();
+      if(flag == 1) {
+         this.owner = level.currentSide;
+      }
+
+   }
+
+   public final void applyStatusFlags() {
+      this.rangeBonus = 0;
+      this.modifier = 0;
+      this.terrainBonus = 0;
+      if((this.statusFlags & 1) != 0) {
+         this.modifier -= 10;
+         this.terrainBonus -= 10;
+      }
+
+      if((this.statusFlags & 2) != 0) {
+         this.modifier += 10;
+      }
+
+   }
+
+   public final void setPosition(int col, int row) {
+      this.tileX = (short)col;
+      this.tileY = (short)row;
+      super.x = (short)(col * 24);
+      super.y = (short)(row * 24);
+   }
+
+   public final int estimateDamage(int col, int row, Unit other) {
+      return (this.attack + this.defense + this.health + this.matchupBonus(other) + this.terrainDefenseAt(col, row)) * this.strength / 100;
+   }
+
+   public final void markRange(byte[][] grid, int centerX, int centerY) {
+      byte minRange = movePoints[this.type];
+      byte maxRange = visionRanges[this.type];
+      int left;
+      if((left = centerX - maxRange) < 0) {
+         left = 0;
+      }
+
+      int top;
+      if((top = centerY - maxRange) < 0) {
+         top = 0;
+      }
+
+      int right;
+      if((right = centerX + maxRange) >= level.width) {
+         right = level.width - 1;
+      }
+
+      int bottom;
+      if((bottom = centerY + maxRange) >= level.height) {
+         bottom = level.height - 1;
+      }
+
+      for(int col = left; col <= right; ++col) {
+         for(int row = top; row <= bottom; ++row) {
+            int distance = Math.abs(col - centerX) + Math.abs(row - centerY);
+            if(distance >= minRange && distance <= maxRange && grid[col][row] <= 0) {
+               grid[col][row] = (byte)127;
+            }
+         }
+      }
+
+   }
+
+   public final void markReachable(byte[][] grid) {
+      if(this.canPass((short)512)) {
+         this.markRange(grid, this.tileX, this.tileY);
+      } else {
+         this.markMovement(grid);
+
+         for(int col = 0; col < level.width; ++col) {
+            for(int row = 0; row < level.height; ++row) {
+               if(grid[col][row] > 0 && grid[col][row] != 127) {
+                  this.markRange(grid, col, row);
+               }
+            }
+         }
+      }
+
+   }
+
+   public final Unit[] findTargets(int col, int row, byte mode) {
+      return this.collectTargets(col, row, movePoints[this.type], visionRanges[this.type], mode);
+   }
+
+   private Unit[] collectTargets(int centerX, int centerY, int minRange, int maxRange, byte mode) {
+      Vector found = new Vector();
+      int left;
+      if((left = centerX - maxRange) < 0) {
+         left = 0;
+      }
+
+      int top;
+      if((top = centerY - maxRange) < 0) {
+         top = 0;
+      }
+
+      int right;
+      if((right = centerX + maxRange) >= level.width) {
+         right = level.width - 1;
+      }
+
+      int bottom;
+      if((bottom = centerY + maxRange) >= level.height) {
+         bottom = level.height - 1;
+      }
+
+      for(int col = left; col <= right; ++col) {
+         for(int row = top; row <= bottom; ++row) {
+            int distance = Math.abs(col - centerX) + Math.abs(row - centerY);
+            if(distance >= minRange && distance <= maxRange) {
+               Unit unit;
+               if(mode == 0) {
+                  if((unit = level.unitAt(col, row, (byte)0)) != null && level.sideTeams[unit.side] != level.sideTeams[this.side]) {
+                     found.addElement(unit);
+                  }
+               } else if(mode == 1) {
+                  if((unit = level.unitAt(col, row, (byte)1)) != null) {
+                     found.addElement(unit);
+                  }
+               } else if(mode == 2 && (unit = level.unitAt(col, row, (byte)0)) != null && unit.strength < 100 && level.sideTeams[unit.side] == level.sideTeams[this.side]) {
+                  found.addElement(unit);
+               }
+            }
+         }
+      }
+
+      Unit[] result = new Unit[found.size()];
+      found.copyInto(result);
+      return result;
+   }
+
+   public final void moveTo(int destX, int destY, boolean usePath) {
+      this.moveToward(destX, destY, usePath, false);
+   }
+
+   public final void moveToward(int destX, int destY, boolean usePath, boolean avoidOccupied) {
+      if(usePath) {
+         this.path = this.buildPath(this.tileX, this.tileY, destX, destY);
+      } else {
+         if(avoidOccupied && level.unitAt(destX, destY, (byte)0) != null) {
+            boolean found = false;
+
+            for(int col = destX - 1; col <= destX + 1; ++col) {
+               for(int row = destY - 1; row <= destY + 1; ++row) {
+                  if(((col != destX || row != destY) && col == destX || row == destY) && level.unitAt(col, row, (byte)0) == null) {
+                     destX = col;
+                     destY = row;
+                     found = true;
+                     break;
+                  }
+               }
+
+               if(found) {
+                  break;
+               }
+            }
+         }
+
+         this.path = new Vector();
+         short[] step = new short[]{this.tileX, this.tileY};
+         this.path.addElement(step);
+         short pathX = this.tileX;
+         int distX;
+         if((distX = Math.abs(destX - this.tileX)) > 0) {
+            int dirX = (destX - this.tileX) / distX;
+
+            for(int i = 0; i < distX; ++i) {
+               pathX += dirX;
+               step = new short[]{pathX, this.tileY};
+               this.path.addElement(step);
+            }
+         }
+
+         short pathY = this.tileY;
+         int distY;
+         if((distY = Math.abs(destY - this.tileY)) > 0) {
+            int dirY = (destY - this.tileY) / distY;
+
+            for(int i = 0; i < distY; ++i) {
+               pathY += dirY;
+               step = new short[]{pathX, pathY};
+               this.path.addElement(step);
+            }
+         }
+      }
+
+      this.targetX = destX;
+      this.targetY = destY;
+      this.pathIndex = (short)1;
+      this.state = (byte)1;
+   }
+
+   public final Vector buildPath(int fromX, int fromY, int toX, int toY) {
+      Vector result = null;
+      short[] step = new short[]{(short)toX, (short)toY};
+      if(fromX == toX && fromY == toY) {
+         (result = new Vector()).addElement(step);
+         return result;
+      } else {
+         byte up = 0;
+         byte down = 0;
+         byte left = 0;
+         byte right = 0;
+         if(toY > 0) {
+            up = level.distanceMap[toX][toY - 1];
+         }
+
+         if(toY < level.height - 1) {
+            down = level.distanceMap[toX][toY + 1];
+         }
+
+         if(toX > 0) {
+            left = level.distanceMap[toX - 1][toY];
+         }
+
+         if(toX < level.width - 1) {
+            right = level.distanceMap[toX + 1][toY];
+         }
+
+         int best;
+         if((best = Math.max(Math.max(up, down), Math.max(left, right))) == up) {
+            result = this.buildPath(fromX, fromY, toX, toY - 1);
+         } else if(best == down) {
+            result = this.buildPath(fromX, fromY, toX, toY + 1);
+         } else if(best == left) {
+            result = this.buildPath(fromX, fromY, toX - 1, toY);
+         } else if(best == right) {
+            result = this.buildPath(fromX, fromY, toX + 1, toY);
+         }
+
+         result.addElement(step);
+         return result;
+      }
+   }
+
+   public final void markMovement(byte[][] grid) {
+      floodMark(grid, this.tileX, this.tileY, attackRanges[this.type] + this.rangeBonus, -1, this.type, this.side, false);
+   }
+
+   public static boolean floodMark(byte[][] grid, int col, int row, int budget, int fromDir, byte type, byte side, boolean stopAtFree) {
+      if(budget > grid[col][row]) {
+         grid[col][row] = (byte)budget;
+         if(stopAtFree && level.unitAt(col, row, (byte)0) == null) {
+            return true;
+         } else {
+            int count = 0;
+            int remaining;
+            if(fromDir != 1 && (remaining = budget - stepCost(col, row - 1, type, side)) >= 0 && floodMark(grid, col, row - 1, remaining, 2, type, side, stopAtFree) && stopAtFree) {
+               return true;
+            } else if(fromDir != 2 && (remaining = budget - stepCost(col, row + 1, type, side)) >= 0 && floodMark(grid, col, row + 1, remaining, 1, type, side, stopAtFree) && stopAtFree) {
+               return true;
+            } else if(fromDir != 4 && (remaining = budget - stepCost(col - 1, row, type, side)) >= 0 && floodMark(grid, col - 1, row, remaining, 8, type, side, stopAtFree) && stopAtFree) {
+               return true;
+            } else if(fromDir != 8 && (remaining = budget - stepCost(col + 1, row, type, side)) >= 0 && floodMark(grid, col + 1, row, remaining, 4, type, side, stopAtFree) && stopAtFree) {
+               return true;
+            } else {
+               return false;
+            }
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private static int stepCost(int col, int row, byte type, byte side) {
+      if(col >= 0 && row >= 0 && col < level.width && row < level.height) {
+         Unit unit;
+         if((unit = level.unitAt(col, row, (byte)0)) != null && level.sideTeams[unit.side] != level.sideTeams[side]) {
+            return 1000;
+         } else {
+            byte terrain = level.terrainAt(col, row);
+            return type == 7?1:Level.terrainCost[terrain];
+         }
+      } else {
+         return 10000;
+      }
+   }
+
+   public final void update() {
+      if(this.moving) {
+         if(level.time - this.moveStartTime >= (long)this.moveDuration) {
+            this.moving = false;
+         } else {
+            this.blink = !this.blink;
+         }
+      }
+
+      if(this.state == 1) {
+         if(this.pathIndex >= this.path.size()) {
+            this.state = 0;
+            this.tileX = (short)(this.x / 24);
+            this.tileY = (short)(this.y / 24);
+            this.path = null;
+            this.pathIndex = 0;
+         } else {
+            if(this.target != null && this.x % 24 == 0 && this.y % 24 == 0) {
+               this.target.moveTo(this.tileX, this.tileY, false);
+            }
+
+            short[] waypoint;
+            int nextX = (waypoint = (short[])this.path.elementAt(this.pathIndex))[0] * 24;
+            int nextY = waypoint[1] * 24;
+            Sprite effect = null;
+
+            try {
+               if(this.target == null && ++this.stepCounter >= 24 / moveSpeed / 2) {
+                  effect = level.spawnEffect(level.effectKind, super.x, super.y, 0, 0, 1, GameCanvas.roll(1, 4) * 50);
+                  this.stepCounter = 0;
+               }
+            } catch (Exception e) {
+               System.out.println(e.getMessage());
+            }
+
+            if(nextX < super.x) {
+               this.frame = (byte)3;
+               super.x -= moveSpeed;
+               if(effect != null) {
+                  effect.setPixelPosition(super.x + super.width, super.y + spriteSize * 2 - effect.height);
+               }
+            } else if(nextX > super.x) {
+               this.frame = (byte)2;
+               super.x += moveSpeed;
+               if(effect != null) {
+                  effect.setPixelPosition(super.x - effect.width, super.y + spriteSize * 2 - effect.height);
+               }
+            } else if(nextY < super.y) {
+               this.frame = (byte)1;
+               super.y -= moveSpeed;
+               if(effect != null) {
+                  effect.setPixelPosition(super.x + (super.width - effect.width) / 2, super.y + spriteSize * 2);
+               }
+            } else if(nextY > super.y) {
+               this.frame = (byte)0;
+               super.y += moveSpeed;
+               if(effect != null) {
+                  effect.setPixelPosition(super.x + (super.width - effect.width) / 2, super.y - effect.height);
+               }
+            }
+
+            if(super.x == nextX && super.y == nextY) {
+               this.tileX = waypoint[0];
+               this.tileY = waypoint[1];
+               ++this.pathIndex;
+            }
+         }
+
+         super.setPixelPosition(super.x, super.y);
+      } else if(this.state == 0 && level.time - this.lastAnimTime >= 200L) {
+         ++this.frame;
+         if(this.frame > 4) {
+            this.frame = 3;
+         }
+
+         this.lastAnimTime = level.time;
+      }
+
+   }
+
+   private static boolean hasMask(byte type, short mask) {
+      return (passableMasks[type] & mask) != 0;
+   }
+
+   public final boolean canPass(short mask) {
+      return hasMask(this.type, mask);
+   }
+
+   public final void die() {
+      this.state = (byte)2;
+      Unit unit;
+      if((unit = level.unitAt(this.tileX, this.tileY, (byte)1)) != null) {
+         unit.remove();
+      }
+
+   }
+
+   public static Unit[] collectUnits(byte side) {
+      Unit[] reserved = new Unit[level.unitCounts[side]];
+      int count = 0;
+
+      for(int i = 0; i < reserved.length; ++i) {
+         if(level.unitsBySide[level.currentSide][i] != null && level.unitsBySide[level.currentSide][i].state == 3) {
+            reserved[count++] = level.unitsBySide[level.currentSide][i];
+         }
+      }
+
+      Unit[] result = new Unit[level.reserveSlots + 1 + count];
+
+      for(byte i = 0; i < result.length; ++i) {
+         if(i < count) {
+            result[i] = reserved[i];
+         } else {
+            result[i] = spawn((byte)(i - count), side, 0, 0, false, (byte)-1);
+         }
+      }
+
+      return result;
+   }
+
+   public final void render(Graphics g, int drawX, int drawY) {
+      this.renderFrame(g, drawX, drawY, false);
+   }
+
+   public final void renderFrame(Graphics g, int drawX, int drawY, boolean deadFrame) {
+      if(this.state != 4) {
+         if(this.moving) {
+            int offset = this.blink?-2:2;
+            super.render(g, drawX + offset, drawY);
+         } else if(deadFrame || this.state == 2) {
+            super.drawFrame(g, 5, drawX, drawY, 20);
+         } else {
+            super.drawFrame(g, this.frame, drawX, drawY, 20);
+         }
+
+      }
+   }
+
+   /**
+    * Desenha o valor de strength sobre a unidade quando ela não está com força total.
+    * 
+    */
+   public final void drawHp(Graphics g, int offsetX, int offsetY) {
+      int drawX = super.x + offsetX;
+      int drawY = super.y + offsetY;
+      if(this.state != 3 && this.strength < 100) {
+         GameCanvas.drawText(g, new StringBuffer().append(this.strength).toString(), drawX, drawY + spriteSize - 7, 0);
+      }
+   }
+
+   public static void loadTables(Level newLevel) throws Exception {
+      byte[] ranges = new byte[]{(byte)4, (byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)4, (byte)5, (byte)4, (byte)4, (byte)8, (byte)5};
+      byte[][] attacks = new byte[][]{{(byte)45, (byte)50}, {(byte)45, (byte)55}, {(byte)25, (byte)35}, {(byte)40, (byte)50}, {(byte)50, (byte)60}, {(byte)50, (byte)55}, {(byte)45, (byte)55}, {(byte)40, (byte)50}, {(byte)50, (byte)55}, {(byte)45, (byte)55}, {(byte)50, (byte)60}, {(byte)40, (byte)50}};
+      byte[] healths = new byte[]{(byte)8, (byte)9, (byte)8, (byte)7, (byte)10, (byte)5, (byte)5, (byte)10, (byte)5, (byte)5, (byte)10, (byte)10};
+      byte[] visions = new byte[]{(byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2, (byte)1, (byte)1, (byte)2, (byte)1, (byte)2};
+      byte[] moves = new byte[]{(byte)1, (byte)1, (byte)1, (byte)2, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
+      short[] unitCosts = new short[]{(short)250, (short)450, (short)300, (short)200, (short)500, (short)500, (short)500, (short)500, (short)500, (short)500, (short)800, (short)800};
+      byte[][] types = new byte[][]{{(byte)3}, {(byte)4}, {(byte)1}, {(byte)2}, {(byte)0, (byte)3}, {(byte)1, (byte)2}, {(byte)5}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)0, (byte)1}, {(byte)0}};
+      level = newLevel;
+      unitTypes = types;
+      attackRanges = ranges;
+      attackStats = attacks;
+      healthStats = healths;
+      visionRanges = visions;
+      movePoints = moves;
+      costs = unitCosts;
+   }
+
+   public static byte baseMoveSpeed;
+   public static byte moveSpeed;
+
+   static {
+      baseMoveSpeed = 6;
+      moveSpeed = baseMoveSpeed;
+   }
+
+   public String name;
+   public short tier;
+   public int experience;
+   public Vector path;
+   public short pathIndex;
+   public long lastAnimTime;
+   public byte type;
+   public byte side;
+   public short tileX;
+   public short tileY;
+   public int targetX;
+   public int targetY;
+   public int attack;
+   public int defense;
+   public int health;
+   public int strength;
+   public int ammo;
+   public byte state;
+   public byte frame;
+   public byte[] scratch;
+   public byte armorClass;
+   public static byte[] attackRanges = new byte[12];
+   public static byte[][] attackStats = new byte[12][2];
+   public static byte[] healthStats = new byte[12];
+   public static byte[] visionRanges = new byte[12];
+   public static byte[] movePoints = new byte[12];
+   public static short[] costs = new short[12];
+   public static byte[] priorities = new byte[12];
+   public static final short[] passableMasks = new short[12];
+   public static byte[][] unitTypes;
+   public static String[] unitNames = new String[]{GameBase.b(74), GameBase.b(75), GameBase.b(76), GameBase.b(77), GameBase.b(78), GameBase.b(79), GameBase.b(80), GameBase.b(81), GameBase.b(82), GameBase.b(83), GameBase.b(84), GameBase.b(85), GameBase.b(86), GameBase.b(87), GameBase.b(88), GameBase.b(89), GameBase.b(90), GameBase.b(91), GameBase.b(92), GameBase.b(93), GameBase.b(94), GameBase.b(95)};
+   public byte[] stats;
+   public byte statusFlags;
+   public short rangeBonus;
+   public short modifier;
+   public short terrainBonus;
+   public boolean moving = false;
+   public boolean blink = true;
+   public int moveDuration;
+   public long moveStartTime;
+   public byte subType;
+   public byte owner;
+   public int stepCounter;
+   public Unit target;
+   public int slotIndex;
+   public int cost;
+   public int nameIndex;
+   public int reserve;
+   public static Level level;
+}

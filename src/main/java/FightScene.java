@@ -58,9 +58,9 @@ public final class FightScene {
 						targetScore - baseScore).toString()
 						: (new StringBuffer()).append(
 								targetScore - baseScore).toString(), 0, -4,
-				(byte) 1)).setPosition(spritePosB[0], spritePosB[1] + 60);
-		sprite.keepAlive = true;
-		game.addSprite(sprite);
+				(byte) 1)).setPixelPosition(spritePosB[0], spritePosB[1] + 60);
+		sprite.pinned = true;
+		game.addEffect(sprite);
 	}
 
 	public FightScene previous;
@@ -71,13 +71,13 @@ public final class FightScene {
 
 	private void vibrate() {
 		partnerFrame = shakeSequence[shakeIndex++ % 4];
-		game.pause(200);
-		if (GameCanvas.options[1]) {
+		game.shake(200);
+		if (GameCanvas.sfxOn[1]) {
 			display.vibrate(200);
 		}
 	}
 
-	public FightScene(Level gameInstance, Unit attacker, FightScene prevScene,
+	public FightScene(GameCore gameInstance, Unit attacker, FightScene prevScene,
 			Display displayRef) throws Exception {
 		
 		game = gameInstance;
@@ -87,9 +87,9 @@ public final class FightScene {
 		baseScore = (byte) attacker.strength;
 		displayedScore = baseScore;
 		bgOffset1 = 0;
-		bgOffset2 = (game.screenWidth >> 1) - 20;
-		bgOffset3 = (game.screenWidth >> 1) + 20;
-		bgOffset4 = (game.screenWidth >> 2) * 3;
+		bgOffset2 = (game.viewWidth >> 1) - 20;
+		bgOffset3 = (game.viewWidth >> 1) + 20;
+		bgOffset4 = (game.viewWidth >> 2) * 3;
 
 		if (prevScene == null) {
 			side = 0;
@@ -792,13 +792,13 @@ public final class FightScene {
 		}
 		spritePosA = new int[2];
 		spritePosB = new int[2];
-		spritePosA[0] = (game.screenWidth + sceneSprite.width >> 1) + 5;
-		spritePosB[0] = (game.screenWidth - sceneSprite.width >> 1) - 5;
+		spritePosA[0] = (game.viewWidth + sceneSprite.width >> 1) + 5;
+		spritePosB[0] = (game.viewWidth - sceneSprite.width >> 1) - 5;
 		if (side == 1) {
-			spritePosA[0] = (game.screenWidth - sceneSprite.width >> 1) - 5;
-			spritePosB[0] = (game.screenWidth + sceneSprite.width >> 1) + 5;
+			spritePosA[0] = (game.viewWidth - sceneSprite.width >> 1) - 5;
+			spritePosB[0] = (game.viewWidth + sceneSprite.width >> 1) + 5;
 		}
-		spritePosA[1] = game.screenHeight - 15;
+		spritePosA[1] = game.originY - 15;
 		spritePosB[1] = spritePosA[1];
 		if (stageType == 3 || stageType == 5) {
 			if (side == 1) {
@@ -825,16 +825,16 @@ public final class FightScene {
 		++this.bgOffset2;
 		++this.bgOffset3;
 		++this.bgOffset4;
-		if (this.bgOffset1 > game.screenWidth) {
+		if (this.bgOffset1 > game.viewWidth) {
 			this.bgOffset1 = 0;
 		}
-		if (this.bgOffset2 > game.screenWidth) {
+		if (this.bgOffset2 > game.viewWidth) {
 			this.bgOffset2 = 0;
 		}
-		if (this.bgOffset3 > game.screenWidth) {
+		if (this.bgOffset3 > game.viewWidth) {
 			this.bgOffset3 = 0;
 		}
-		if (this.bgOffset4 > game.screenWidth) {
+		if (this.bgOffset4 > game.viewWidth) {
 			this.bgOffset4 = 0;
 		}
 		if ((this.scoreShown) && this.displayedScore > this.targetScore) {
@@ -924,13 +924,13 @@ public final class FightScene {
 
 	private void drawBackground(Graphics graphics, int x, int y) {
 		graphics.setColor(1817855);
-		graphics.fillRect(x, y, game.screenWidth, game.screenHeight);
-		this.cloudSprite.drawFrame(graphics, 2, x + this.bgOffset1, 0 + y, 20);
-		this.cloudSprite.drawFrame(graphics, 1, x + this.bgOffset2, 10 + y, 20);
-		this.cloudSprite.drawFrame(graphics, 1, x + this.bgOffset3, 5 + y, 20);
-		this.cloudSprite.drawFrame(graphics, 0, x + this.bgOffset4, 5 + y, 20);
-		x += game.sideMargin;
-		y += game.screenHeight;
+		graphics.fillRect(x, y, game.viewWidth, game.originY);
+		this.cloudSprite.draw(graphics, 2, x + this.bgOffset1, 0 + y, 20);
+		this.cloudSprite.draw(graphics, 1, x + this.bgOffset2, 10 + y, 20);
+		this.cloudSprite.draw(graphics, 1, x + this.bgOffset3, 5 + y, 20);
+		this.cloudSprite.draw(graphics, 0, x + this.bgOffset4, 5 + y, 20);
+		x += game.originX;
+		y += game.originY;
 		int posA = x;
 		int posB = y;
 		if (((this.stageType == 3) || (this.stageType == 5))
@@ -938,8 +938,8 @@ public final class FightScene {
 			x -= 10;
 			posA = x + 10;
 		}
-		this.sceneSprite.drawFrame(graphics, 0, x, y, 40);
-		this.sceneSprite.drawFrame(graphics, 1, posA, posB, 36);
+		this.sceneSprite.draw(graphics, 0, x, y, 40);
+		this.sceneSprite.draw(graphics, 1, posA, posB, 36);
 	}
 
 	public final void start() {
@@ -974,7 +974,7 @@ public final class FightScene {
 	public Unit config;
 	public Display display;
 
-	public Level game;
+	public GameCore game;
 
 	public byte stageType;
 

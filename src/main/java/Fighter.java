@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * reuses those sprites, and also the body and effect tables when both kinds match.
  */
 public final class Fighter {
-   private AnimSprite effectSprite;
-   private AnimSprite bodySprite;
-   private AnimSprite cloudSprite;
-   private AnimSprite sceneSprite;
+   private Sprite effectSprite;
+   private Sprite bodySprite;
+   private Sprite cloudSprite;
+   private Sprite sceneSprite;
    private int cloudX1;
    private int cloudX2;
    private int cloudX3;
@@ -74,10 +74,10 @@ public final class Fighter {
       this.game = game;
       this.unit = unit;
       this.owner = unit.owner;
-      this.kind = unit.kind;
+      this.kind = unit.type;
       this.opponent = opponent;
       // Hp is kept as a byte. drawScore shows shownHp out of 100.
-      this.startHp = (byte)unit.hp;
+      this.startHp = (byte)unit.strength;
       this.shownHp = this.startHp;
       this.cloudX1 = 0;
       // The four clouds start spread across the view. With viewWidth 240 they start at x 0, 100,
@@ -107,8 +107,8 @@ public final class Fighter {
       } else {
          switch(this.kind) {
          case 0:
-            this.bodySprite = new AnimSprite("bobing", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo2", (byte)1, true);
+            this.bodySprite = new Sprite("bobing", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo2", (byte)1, true);
             // Each frame lists parts as {clip index, x offset, y offset, last value}. The second
             // half repeats the first with x offsets negated and the last value -1. Animations 2
             // and 3 use those frames.
@@ -146,8 +146,8 @@ public final class Fighter {
                   {197, 0, 4, 28}};
             break;
          case 1:
-            this.bodySprite = new AnimSprite("chuanjiaoshi", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo4", (byte)1, true);
+            this.bodySprite = new Sprite("chuanjiaoshi", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo4", (byte)1, true);
             this.bodyClips = new int[][]{{0, 0, 38, 42}, {38, 0, 38, 42}, {76, 0, 37, 42}, {113, 0, 37, 42}, {150, 0, 5, 2},
                   {150, 2, 10, 17}, {161, 4, 5, 2}, {150, 24, 18, 13}, {169, 5, 46, 37}, {215, 0, 38, 42}};
             this.bodyFrames = new int[][][]{{{0, -17, -42, 1}}, {{1, -18, -42, 1}, {4, -15, -44, 1}},
@@ -163,8 +163,8 @@ public final class Fighter {
             this.effectAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}}};
             break;
          case 2:
-            this.bodySprite = new AnimSprite("daozei", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo3", (byte)1, true);
+            this.bodySprite = new Sprite("daozei", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo3", (byte)1, true);
             this.bodyClips = new int[][]{{0, 0, 24, 41}, {24, 3, 29, 38}, {53, 2, 30, 39}, {83, 2, 30, 39}, {113, 0, 24, 14},
                   {113, 15, 27, 13}, {113, 30, 13, 11}, {141, 0, 23, 41}};
             this.bodyFrames = new int[][][]{{{0, -11, -41, 1}}, {{1, -18, -38, 1}},
@@ -182,8 +182,8 @@ public final class Fighter {
             this.effectAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}}};
             break;
          case 3:
-            this.bodySprite = new AnimSprite("gongjianshou", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo6", (byte)1, true);
+            this.bodySprite = new Sprite("gongjianshou", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo6", (byte)1, true);
             this.bodyFrames = new int[][][]{{{0, -20, -45, 1}, {1, -14, -58, 1}},
                   {{6, -23, -45, 1}, {7, -14, -5, 1}, {2, -18, -62, 1}, {27, 13, -50, 1}},
                   {{20, -18, -45, 1}, {3, -13, -6, 1}, {4, -18, -68, 1}, {9, 10, -51, 1}, {11, 12, -72, 1},
@@ -224,8 +224,8 @@ public final class Fighter {
             this.effectAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}}};
             break;
          case 4:
-            this.bodySprite = new AnimSprite("qishi", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo5", (byte)1, true);
+            this.bodySprite = new Sprite("qishi", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo5", (byte)1, true);
             this.bodyFrames = new int[][][]{{{0, -24, -53, 1}}, {{1, -36, -49, 1}, {11, 8, -32, 1}},
                   {{3, -48, -42, 1}, {4, -34, -6, 1}, {6, 9, -35, 1}, {8, -52, -62, 1}, {10, -24, -58, 1}},
                   {{3, -49, -41, 1}, {4, -38, -6, 1}, {6, 8, -34, 1}, {2, -36, -61, 1}, {9, -20, -92, 1}},
@@ -252,9 +252,9 @@ public final class Fighter {
                   {177, 37, 48, 6}};
             break;
          case 5:
-            this.bodySprite = new AnimSprite("shisheshou", (byte)1, true);
+            this.bodySprite = new Sprite("shisheshou", (byte)1, true);
             // The effect sheet and effect tables match case 0, so edit both together.
-            this.effectSprite = new AnimSprite("xiaoguo2", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo2", (byte)1, true);
             this.bodyFrames = new int[][][]{{{0, -23, -50, 1}, {1, 12, -42, 1}, {2, 12, -19, 1}},
                   {{6, -33, -50, 1}, {3, -1, -57, 1}}, {{7, -51, -49, 1}, {8, -21, -49, 1}, {4, -36, -52, 1}},
                   {{8, -22, -49, 1}, {9, -44, -49, 1}, {5, -54, -27, 1}},
@@ -278,9 +278,9 @@ public final class Fighter {
                   {197, 0, 4, 28}};
             break;
          case 6:
-            this.bodySprite = new AnimSprite("shiren", (byte)1, true);
+            this.bodySprite = new Sprite("shiren", (byte)1, true);
             // The effect sheet and effect tables match case 2.
-            this.effectSprite = new AnimSprite("xiaoguo3", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo3", (byte)1, true);
             this.bodyClips = new int[][]{{0, 0, 31, 36}, {31, 0, 35, 36}, {66, 0, 35, 36}, {101, 0, 35, 36}, {136, 0, 6, 25},
                   {140, 26, 21, 7}, {165, 26, 22, 7}, {142, 0, 47, 24}, {189, 0, 12, 29}, {202, 0, 6, 29},
                   {209, 0, 41, 23}, {251, 0, 8, 27}, {259, 0, 30, 27}, {258, 27, 25, 9}, {222, 26, 21, 7}};
@@ -301,8 +301,8 @@ public final class Fighter {
             this.effectAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}}};
             break;
          case 7:
-            this.bodySprite = new AnimSprite("feilong", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo1", (byte)1, true);
+            this.bodySprite = new Sprite("feilong", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo1", (byte)1, true);
             this.bodyClips = new int[][]{{0, 0, 67, 76}, {67, 0, 65, 76}, {132, 0, 59, 76}, {191, 0, 64, 45},
                   {191, 48, 9, 14}, {207, 60, 9, 14}, {191, 65, 9, 6}, {201, 48, 12, 9}, {214, 49, 14, 9},
                   {230, 49, 8, 12}, {240, 50, 14, 9}, {255, 0, 65, 76}};
@@ -323,8 +323,8 @@ public final class Fighter {
                   {181, 3, 47, 43}};
             break;
          case 8:
-            this.bodySprite = new AnimSprite("yigui", (byte)1, true);
-            this.effectSprite = new AnimSprite("xiaoguo4", (byte)1, true);
+            this.bodySprite = new Sprite("yigui", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo4", (byte)1, true);
             this.bodyFrames = new int[][][]{{{0, -18, -46, 1}, {8, 6, -50, 1}, {5, -24, -37, 1}},
                   {{1, -23, -46, 1}, {6, 3, -49, 1}, {5, -29, -36, 1}},
                   {{2, -27, -46, 1}, {7, -33, -37, 1}, {10, -8, -53, 1}},
@@ -345,9 +345,9 @@ public final class Fighter {
             this.effectClips = new int[][]{{0, 5, 26, 26}, {26, 3, 35, 33}, {61, 0, 42, 39}, {103, 0, 41, 39}};
             break;
          case 10:
-            this.bodySprite = new AnimSprite("zhujiao", (byte)1, true);
+            this.bodySprite = new Sprite("zhujiao", (byte)1, true);
             // The effect sheet and effect tables match case 3.
-            this.effectSprite = new AnimSprite("xiaoguo6", (byte)1, true);
+            this.effectSprite = new Sprite("xiaoguo6", (byte)1, true);
             this.bodyClips = new int[][]{{0, 0, 14, 37}, {14, 0, 15, 37}, {29, 0, 17, 37}, {46, 0, 16, 37}, {62, 0, 16, 37},
                   {78, 0, 21, 37}, {99, 0, 22, 36}, {121, 0, 19, 37}, {140, 0, 21, 37}, {161, 0, 26, 4},
                   {178, 4, 9, 27}, {172, 27, 5, 10}, {161, 4, 3, 17}, {161, 23, 11, 13}, {164, 4, 14, 19},
@@ -392,8 +392,8 @@ public final class Fighter {
       // Only side 0 loads the scene and cloud sprites. Side 1 always has an opponent here, so it
       // can reuse them.
       if(this.side == 0) {
-         this.sceneSprite = new AnimSprite("changjing", (byte)2, (byte)0, (byte)66, (byte)40, true);
-         this.cloudSprite = new AnimSprite("yun", (byte)3, (byte)0, (byte)74, (byte)40, true);
+         this.sceneSprite = new Sprite("changjing", (byte)2, (byte)0, (byte)66, (byte)40, true);
+         this.cloudSprite = new Sprite("yun", (byte)3, (byte)0, (byte)74, (byte)40, true);
       } else {
          this.sceneSprite = this.opponent.sceneSprite;
          this.cloudSprite = this.opponent.cloudSprite;
@@ -443,8 +443,8 @@ public final class Fighter {
       // The target's hurt pose goes 0, 0, 1, 1 and then repeats.
       this.hurtFrame = this.hitFrames[this.hitCount++ % 4];
       this.game.shake(200);
-      // Vibration is gated on the second flag of GameCanvas.soundEnabled.
-      if(GameCanvas.soundEnabled[1]) {
+      // Vibration is gated on the second flag of GameCanvas.sfxOn.
+      if(GameCanvas.sfxOn[1]) {
          this.display.vibrate(200);
       }
 
@@ -591,9 +591,9 @@ public final class Fighter {
       this.hit = true;
       // A gain gets a "+" prefix, while a loss already carries its minus sign. For example, 80 to
       // 65 shows "-15", 60 to 70 shows "+10", and no change shows "0".
-      AnimSprite label = AnimSprite.createText(this.targetHp - this.startHp > 0 ? "+" + (this.targetHp - this.startHp) : "" + (this.targetHp - this.startHp), 0, -4, (byte)1);
-      label.setPosition(this.bodyPos[0], this.bodyPos[1]);
-      label.active = true;
+      Sprite label = Sprite.createText(this.targetHp - this.startHp > 0 ? "+" + (this.targetHp - this.startHp) : "" + (this.targetHp - this.startHp), 0, -4, (byte)1);
+      label.setPixelPosition(this.bodyPos[0], this.bodyPos[1]);
+      label.pinned = true;
       this.game.addEffect(label);
    }
 
@@ -605,10 +605,10 @@ public final class Fighter {
       graphics.setColor(1817855);
       graphics.fillRect(0, 0, 300, 400);
       // Anchor 20 is the MIDP Graphics TOP|LEFT value.
-      this.cloudSprite.drawFrame(graphics, 2, this.cloudX1, 0, 20);
-      this.cloudSprite.drawFrame(graphics, 1, this.cloudX2, 10, 20);
-      this.cloudSprite.drawFrame(graphics, 1, this.cloudX3, 5, 20);
-      this.cloudSprite.drawFrame(graphics, 0, this.cloudX4, 5, 20);
+      this.cloudSprite.draw(graphics, 2, this.cloudX1, 0, 20);
+      this.cloudSprite.draw(graphics, 1, this.cloudX2, 10, 20);
+      this.cloudSprite.draw(graphics, 1, this.cloudX3, 5, 20);
+      this.cloudSprite.draw(graphics, 0, this.cloudX4, 5, 20);
       int leftX = offsetX + this.game.originX;
       int sceneY = offsetY + this.game.originY;
       int rightX = leftX;
@@ -621,8 +621,8 @@ public final class Fighter {
 
       // As MIDP anchors, 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the two halves sit on either
       // side of their x.
-      this.sceneSprite.drawFrame(graphics, 0, leftX, sceneY, 40);
-      this.sceneSprite.drawFrame(graphics, 1, rightX, sceneY, 36);
+      this.sceneSprite.draw(graphics, 0, leftX, sceneY, 40);
+      this.sceneSprite.draw(graphics, 1, rightX, sceneY, 36);
    }
 
    /**

@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public long lastKeyTime;
 
-	public static AnimSprite[] charSets;
+	public static Sprite[] charSets;
 
 	public static Random random;
 
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	static
 	{
-		charSets = new AnimSprite[2];
+		charSets = new Sprite[2];
 		random = new Random();
 		sfxOn = new boolean[]
 		{ true, true, true };
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		stage = 0;
 		try
 		{
-			Screen.host = this;
+			Screen.canvas = this;
 			screenWidth = 240;
 			screenHeight = 320;
 			display = Display.getDisplay(app);
@@ -261,12 +261,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static int textWidth(final byte fontIndex, final String s)
 	{
-		return charSets[fontIndex].frameWidth * s.length();
+		return charSets[fontIndex].width * s.length();
 	}
 
 	public static int lineHeightOf(final byte fontIndex)
 	{
-		return charSets[fontIndex].frameHeight;
+		return charSets[fontIndex].height;
 	}
 
 	public static void setColor(final Graphics g, final int color)
@@ -340,8 +340,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					- LOW_CHARS[fontIndex]]) != -1)
 			{
 				charSets[fontIndex].setFrame(index);
-				charSets[fontIndex].draw(g, x, y);
-				x += charSets[fontIndex].frameWidth;
+				charSets[fontIndex].render(g, x, y);
+				x += charSets[fontIndex].width;
 			} else
 			{
 				final byte[] bytes = { (byte) ch };
@@ -662,9 +662,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static void initCharSets() throws Exception
 	{
-		charSets[0] = new AnimSprite("chars", (byte) 12, (byte) 0, (byte) 6,
+		charSets[0] = new Sprite("chars", (byte) 12, (byte) 0, (byte) 6,
 				(byte) 7, true);
-		charSets[1] = new AnimSprite("lchars", (byte) 13, (byte) 0, (byte) 8,
+		charSets[1] = new Sprite("lchars", (byte) 13, (byte) 0, (byte) 8,
 				(byte) 11, true);
 	}
 

@@ -18,7 +18,7 @@ public class GameMidlet extends MIDlet{
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if(engine != null) engine.shutdown();
+		if(engine != null){ engine.stopRunning(); GameCanvas.stopMusic(); }
 		engine = null;
 		instance = null;
 	}

@@ -14,10 +14,10 @@ public final class MenuScreen extends Screen {
 	/**
 	 * 2 on canvases taller than 143 pixels, otherwise 1, so padding is 5 or 3.
 	 */
-	public static final int unit = GameCanvas.canvasHeight > 143 ? 2 : 1;
+	public static final int unit = GameCanvas.screenHeight > 143 ? 2 : 1;
 	public static final int padding = (2 * unit + 1);
-	private Picture backdrop;
-	private Picture pointSprite;
+	private SpriteImage backdrop;
+	private SpriteImage pointSprite;
 	private Sprite flash;
 	private int flashTimer;
 	private int frame;
@@ -46,8 +46,8 @@ public final class MenuScreen extends Screen {
 	private byte pulse;
 	public Sprite itemSprite;
 	public Sprite arrowSprite;
-	private Picture selectionSprite;
-	public Picture picture;
+	private SpriteImage selectionSprite;
+	public SpriteImage picture;
 	public Unit[] entries;
 	public int leftPad;
 	/**
@@ -84,12 +84,12 @@ public final class MenuScreen extends Screen {
 	public int timer;
 	public short blinkFrames;
 	public int frameCounter;
-	public Picture[] icons;
+	public SpriteImage[] icons;
 	public byte count;
 	public byte iconIndex;
 	public byte iconAlign;
 	public Unit detail;
-	public Picture background;
+	public SpriteImage background;
 	public Sprite selector;
 	public Sprite[] sparkles;
 	public boolean selectable;
@@ -238,7 +238,7 @@ public final class MenuScreen extends Screen {
 				if ((flags & 2) == 0) {
 					this.height += 5;
 				}
-				entries = Unit.getUnitsOf(game.team);
+				entries = Unit.collectUnits(game.team);
 				itemCount = entries.length;
 				// The width between the two side arrows, less 8 for each left or right border that
 				// is shown.
@@ -264,7 +264,7 @@ public final class MenuScreen extends Screen {
 				animated = false;
 				this.height = 30 + unit + padding;
 				this.height += padding + GameCanvas.baseline;
-				detail = game.getUnit(game.unitX, game.unitY, (byte) 0);
+				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
 				selected = detail.type;
 				this.width = game.viewWidth;
 				break;
@@ -280,7 +280,7 @@ public final class MenuScreen extends Screen {
 			case 9:
 				if (pointSprite == null) {
 					try {
-						pointSprite = new Picture("bigpoint", true);
+						pointSprite = new SpriteImage("bigpoint", true);
 						flash = new Sprite("flash", (byte) 4, (byte) 0, (byte) 41, (byte) 40, true);
 					} catch (Exception e) {}
 				}
@@ -360,7 +360,7 @@ public final class MenuScreen extends Screen {
 			case 21:
 				animated = false;
 				this.height = padding + game.cellSprite.height * 2;
-				detail = game.getUnit(game.unitX, game.unitY, (byte) 0);
+				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
 				selected = detail.type;
 				this.width = game.viewWidth;
 				break;
@@ -369,11 +369,11 @@ public final class MenuScreen extends Screen {
 				animated = false;
 				selectable = true;
 				rowSpan = GameCanvas.textBaseline - GameCanvas.baseline;
-				this.width = selectionSprite.width + GameCanvas.labelWidth + padding;
+				this.width = selectionSprite.width + GameCanvas.sampleWidth + padding;
 				this.height = GameCanvas.font.getHeight() * 3 + padding;
-				detail = game.getUnit(game.unitX, game.unitY, (byte) 0);
+				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
 				// One row per terrain tag of the unit at the cursor.
-				itemCount = detail.terrainTags.length;
+				itemCount = detail.stats.length;
 				int space = this.height;
 				visibleCount = space / (GameCanvas.font.getHeight() + 3);
 				if (visibleCount > itemCount) {
@@ -591,7 +591,7 @@ public final class MenuScreen extends Screen {
 	private void initSelector() {
 		selector = new Sprite(game.selectorImage);
 		background = game.frameBackground;
-		selector.looping = true;
+		selector.visible = true;
 	}
 
 	private void initSparkles() {
@@ -604,14 +604,14 @@ public final class MenuScreen extends Screen {
 
 	private void updateSparkles() {
 		for (int i = 0; i < sparkles.length; i++) {
-			sparkles[i].looping = true;
-			sparkles[i].setPosition(GameCanvas.randomBelow(24),
+			sparkles[i].visible = true;
+			sparkles[i].setPixelPosition(GameCanvas.randomBelow(24),
 					GameCanvas.randomBelow(24));
 			sparkles[i].setFrame(GameCanvas.randomBelow(sparkles[i].frameCount()));
 		}
 	}
 
-	public final void initIconMenu(String[] options, Picture[] icons, int x, int y,
+	public final void initIconMenu(String[] options, SpriteImage[] icons, int x, int y,
 			int anchor) {
 		flags = 15;
 		labels = options;
@@ -720,7 +720,7 @@ public final class MenuScreen extends Screen {
 		height = h;
 	}
 
-	public final void initWheel(String[] items, Picture[] icons, int x, int y,
+	public final void initWheel(String[] items, SpriteImage[] icons, int x, int y,
 			int height, int anchor, byte menuType) {
 		this.wheelType = menuType;
 		labels = items;
@@ -842,16 +842,16 @@ public final class MenuScreen extends Screen {
 				// A sparkle that reaches its last frame is moved to a random spot on the item
 				// while the wheel is at rest. While it turns, the sparkle stops looping instead.
 				for (int i = 0; i < sparkles.length; i++) {
-					if (sparkles[i].frame == sparkles[i].frameCount() - 1) {
+					if (sparkles[i].frameIndex == sparkles[i].frameCount() - 1) {
 						if (spin == 0) {
-							sparkles[i].setPosition(
+							sparkles[i].setPixelPosition(
 									GameCanvas.randomBelow(itemSprite.width - sparkles[i].width),
 									GameCanvas.randomBelow(itemSprite.height - sparkles[i].height));
 						} else {
-							sparkles[i].looping = false;
+							sparkles[i].visible = false;
 						}
 					}
-					sparkles[i].advance();
+					sparkles[i].nextFrame();
 				}
 				dirty = true;
 			}
@@ -1409,7 +1409,7 @@ public final class MenuScreen extends Screen {
 	 * Every pixel gets alpha 100, so fully transparent parts of the icon are painted too. With no
 	 * icon, a w by h block of the colour is drawn at alpha 150.
 	 */
-	public static void drawDimmedIcon(Graphics g, Picture icon, int x,
+	public static void drawDimmedIcon(Graphics g, SpriteImage icon, int x,
 			int y, int w, int h, int color) {
 		if (icon != null) {
 			Image image = icon.image;
@@ -1435,7 +1435,7 @@ public final class MenuScreen extends Screen {
 	/**
 	 * Same as drawDimmedIcon with alpha 30 in both cases.
 	 */
-	public static void drawGhostIcon(Graphics g, Picture icon, int x,
+	public static void drawGhostIcon(Graphics g, SpriteImage icon, int x,
 			int y, int w, int h, int color) {
 		if (icon != null) {
 			Image image = icon.image;
@@ -1536,7 +1536,7 @@ public final class MenuScreen extends Screen {
 					itemSprite.draw(g, 1, itemX, itemY, 3);
 					if (spin == 0) {
 						for (int j = 0; j < sparkles.length; j++) {
-							sparkles[j].drawAt(g, itemX - centerOffset, itemY - centerOffset, 20);
+							sparkles[j].drawOrdered(g, itemX - centerOffset, itemY - centerOffset, 20);
 						}
 					}
 				} else {
@@ -1548,7 +1548,7 @@ public final class MenuScreen extends Screen {
 			}
 			if (phase == 2) {
 				for (int j = 0; j < sparkles.length; j++) {
-					sparkles[j].drawAt(g, (bgWidth - itemSize) / 2, GameCanvas.textBaseline, 3);
+					sparkles[j].drawOrdered(g, (bgWidth - itemSize) / 2, GameCanvas.textBaseline, 3);
 				}
 			}
 		}
@@ -1557,11 +1557,11 @@ public final class MenuScreen extends Screen {
 				g.setClip(0, 0, bgWidth, bgHeight);
 				int digitWidth = GameCanvas.charSets[0].width;
 				int top = unit;
-				detail.paint(g, -detail.spriteX + unit + slideOffset, -detail.spriteY + top);
+				detail.render(g, -detail.x + unit + slideOffset, -detail.y + top);
 				int midY = top + detail.height / 2;
 				g.setFont(GameCanvas.font);
 				g.setColor(lineColor);
-				GameCanvas.drawTwoToneText(g, detail.label, unit + detail.width + unit + slideOffset,
+				GameCanvas.drawTwoToneText(g, detail.name, unit + detail.width + unit + slideOffset,
 						midY - GameCanvas.baseline / 2, 20);
 				String text;
 				if (kind == 2) {
@@ -1569,7 +1569,7 @@ public final class MenuScreen extends Screen {
 					game.goldIcon.draw(g, 1, bgWidth - unit
 							- GameCanvas.textWidth((byte) 1, text) + slideOffset, midY, 10);
 				} else {
-					text = "" + detail.hp;
+					text = "" + detail.strength;
 				}
 				GameCanvas.drawAligned(g, text, bgWidth - unit, midY, 1, 10);
 				rowSpan = GameCanvas.textBaseline - GameCanvas.baseline;
@@ -1596,7 +1596,7 @@ public final class MenuScreen extends Screen {
 					g.fillRect(barX + 1, rowY + 1, filled, expHeight - 2);
 					int levelX = bgWidth - unit - digitWidth;
 					game.barSprite.draw(g, 2, levelX, expMidY, 10);
-					GameCanvas.drawAligned(g, "" + detail.level, levelX, expMidY, 0, 6);
+					GameCanvas.drawAligned(g, "" + detail.tier, levelX, expMidY, 0, 6);
 					int expDividerY = rowY + (expHeight + unit);
 					g.setColor(lineColor);
 					g.drawLine(unit, expDividerY, bgWidth - unit - unit + slideOffset, expDividerY);
@@ -1614,7 +1614,7 @@ public final class MenuScreen extends Screen {
 						if (row == 0 || col == 0) {
 							int barX = cellX + halfCell;
 							fillFrame(g, barX, barY, columnWidth - halfCell, barHeight);
-							game.cellSprite.paint(g, cellX, rowY);
+							game.cellSprite.render(g, cellX, rowY);
 							int index;
 							if ((index = row * 2 + col) == 0 || index == 1) {
 								game.barSprite.draw(g, index, barX, rowY + halfCell, 3);
@@ -1622,17 +1622,17 @@ public final class MenuScreen extends Screen {
 							int bonus = 0;
 							if (index == 0) {
 								if (kind == 5) {
-									bonus = detail.getAttackBonus(null);
+									bonus = detail.attackValue(null);
 								}
-								text = (detail.attackPower + bonus) + "-" + (detail.defense + bonus);
+								text = (detail.attack + bonus) + "-" + (detail.defense + bonus);
 							} else if (index == 1) {
 								if (kind == 5) {
-									bonus = detail.getTerrainDefense(null);
+									bonus = detail.getTerrainDefense();
 								}
-								text = "" + (detail.armor + bonus);
+								text = "" + (detail.health + bonus);
 							} else if (index == 2) {
 								game.statIcons[5].drawAligned(g, barX, rowY + halfCell, 3);
-								text = "" + Unit.typeNames[detail.type];
+								text = "" + Unit.attackRanges[detail.type];
 							}
 							GameCanvas.drawAligned(g, text, cellX + cellHeight + 1, rowY + halfCell, 0, 6);
 							if (bonus > 0) {
@@ -1681,8 +1681,8 @@ public final class MenuScreen extends Screen {
 					}
 					Unit u = entries[actualIndex];
 					// The last argument is true when the unit costs more than the team's gold.
-					u.paintUnit(g, centerX - u.spriteX - u.width / 2 + slideOffset,
-							itemMidY - u.spriteY - u.height / 2, u.cost > game.gold[game.team]);
+					u.renderFrame(g, centerX - u.x - u.width / 2 + slideOffset,
+							itemMidY - u.y - u.height / 2, u.cost > game.gold[game.team]);
 					itemX += lineHeight;
 				}
 				game.sideArrow.draw(g, 0, 0, itemMidY, 6);
@@ -1715,13 +1715,13 @@ public final class MenuScreen extends Screen {
 				g.setClip(0, 0, bgWidth, bgHeight);
 				int digitWidth = GameCanvas.charSets[0].width;
 				int top = unit;
-				detail.paint(g, -detail.spriteX + unit + slideOffset, -detail.spriteY + top);
+				detail.render(g, -detail.x + unit + slideOffset, -detail.y + top);
 				int midY = top + detail.height / 2;
 				g.setFont(GameCanvas.font);
 				g.setColor(lineColor);
-				GameCanvas.drawTwoToneText(g, detail.label, unit + detail.width + unit + slideOffset,
+				GameCanvas.drawTwoToneText(g, detail.name, unit + detail.width + unit + slideOffset,
 						midY - GameCanvas.baseline / 2, 20);
-				GameCanvas.drawAligned(g, "" + detail.hp, bgWidth - unit, midY, 1, 10);
+				GameCanvas.drawAligned(g, "" + detail.strength, bgWidth - unit, midY, 1, 10);
 				rowSpan = GameCanvas.textBaseline - GameCanvas.baseline;
 				int dividerY = top + (detail.height + unit);
 				g.setColor(lineColor);
@@ -1737,7 +1737,7 @@ public final class MenuScreen extends Screen {
 							expMidY, 0, 6);
 					int levelX = bgWidth - unit - digitWidth;
 					game.barSprite.draw(g, 2, levelX, expMidY, 10);
-					GameCanvas.drawAligned(g, "" + detail.level, levelX, expMidY, 0, 6);
+					GameCanvas.drawAligned(g, "" + detail.tier, levelX, expMidY, 0, 6);
 					int expDividerY = rowY + (expHeight + unit);
 					g.setColor(lineColor);
 					g.drawLine(unit, expDividerY, bgWidth - unit - unit + slideOffset, expDividerY);
@@ -1962,7 +1962,7 @@ public final class MenuScreen extends Screen {
 				game.goldIcon.draw(g, 1, bgWidth - unit - GameCanvas.textWidth((byte) 1, goldText) + slideOffset,
 						goldY, 24);
 				GameCanvas.drawAligned(g, goldText, bgWidth - unit, goldY, 1, 24);
-				int dividerY = goldY + (unit + GameCanvas.textHeight((byte) 1));
+				int dividerY = goldY + (unit + GameCanvas.lineHeightOf((byte) 1));
 				g.drawLine(unit, dividerY, bgWidth - padding, dividerY);
 				int listTop = dividerY + unit;
 				int rowOffset = game.sideArrow.height + scrollStep;
@@ -2113,8 +2113,8 @@ public final class MenuScreen extends Screen {
 				g.setClip(0, 0, bgWidth, bgHeight);
 				int iconSize = unit;
 				if (itemIndex > -1) {
-					game.itemIcons.draw(g, itemIndex, -game.itemIcons.spriteX + unit + slideOffset,
-							-game.itemIcons.spriteY + iconSize, 20);
+					game.itemIcons.draw(g, itemIndex, -game.itemIcons.x + unit + slideOffset,
+							-game.itemIcons.y + iconSize, 20);
 					int midY = iconSize + game.itemIcons.height / 2;
 					g.setFont(GameCanvas.font);
 					g.setColor(lineColor);
@@ -2155,7 +2155,7 @@ public final class MenuScreen extends Screen {
 						if (row == 0 || col == 0) {
 							int barX = cellX + halfCell;
 							fillFrame(g, barX, barY, columnWidth - halfCell, barHeight);
-							game.cellSprite.paint(g, cellX, rowY);
+							game.cellSprite.render(g, cellX, rowY);
 							int index;
 							if ((index = row * 2 + col) == 0 || index == 1) {
 								game.barSprite.draw(g, index, barX, rowY + halfCell, 3);
@@ -2163,12 +2163,12 @@ public final class MenuScreen extends Screen {
 							int bonus = 0;
 							String text = null;
 							if (index == 0) {
-								text = (detail.attackPower + bonus) + "-" + (detail.defense + bonus);
+								text = (detail.attack + bonus) + "-" + (detail.defense + bonus);
 							} else if (index == 1) {
-								text = "" + (detail.armor + bonus);
+								text = "" + (detail.health + bonus);
 							} else if (index == 2) {
 								game.statIcons[5].drawAligned(g, barX, rowY + halfCell, 3);
-								text = "" + Unit.typeNames[detail.type];
+								text = "" + Unit.attackRanges[detail.type];
 							}
 							GameCanvas.drawAligned(g, text, cellX + cellHeight + 1, rowY + halfCell, 0, 6);
 							if (bonus > 0) {
@@ -2210,7 +2210,7 @@ public final class MenuScreen extends Screen {
 					if (actualIndex == selected) {
 						selectionSprite.draw(g, unit, textY);
 					}
-					GameCanvas.drawTwoToneText(g, GameCore.magicObtainTexts[detail.terrainTags[actualIndex]],
+					GameCanvas.drawTwoToneText(g, GameCore.magicObtainTexts[detail.stats[actualIndex]],
 							textX, textY, 17);
 					rowOffset += lineHeight;
 				}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 // Base class for game screens; handles key input, updates and rendering
 public class Screen
 {
-	public static GameCanvas host;
+	public static GameCanvas canvas;
 
 	public int screenWidth;
 

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
 
-	public Frame [] frames;
+	public SpriteImage [] frames;
 	private byte [] order;
 
 	public int frameIndex = 0;
 	public int x = 0;
 	public int y = 0;
 	public boolean visible = true;
-	public int frameW, frameH;
+	public int width, height;
 	public byte [][] grid;
 	public int fallAcc;
 	public byte kind = 0;
@@ -46,20 +46,20 @@ public class Sprite {
 
 	private void init(String ref, byte count, byte mode, byte tileW, byte tileH, boolean fade) throws Exception{
 		byte total = count;
-		frames = new Frame[total];
+		frames = new SpriteImage[total];
 
 		if(mode == 0){
-			frameW = tileW;
-			frameH = tileH;
+			width = tileW;
+			height = tileH;
 
-			Frame [] loaded = new Frame[total];
+			SpriteImage [] loaded = new SpriteImage[total];
 
 			try{
 				for(int i=0; i<total; i++){
 					StringBuffer name = new StringBuffer(ref);
 
 					name.append(i);
-					loaded[i] = new Frame(name.toString(), fade);
+					loaded[i] = new SpriteImage(name.toString(), fade);
 				}
 			}
 			catch(Exception e){
@@ -67,7 +67,7 @@ public class Sprite {
 
 
 			for(int i=0; i<total; i++){
-				frames[i] = new Frame(loaded[i], 0);
+				frames[i] = new SpriteImage(loaded[i], 0);
 			}
 
 
@@ -75,44 +75,44 @@ public class Sprite {
 			for(byte i=0; i<total; i++) order[i] = i;
 		}
 		else if(mode == 1){
-			Frame [] loaded = new Frame[total];
+			SpriteImage [] loaded = new SpriteImage[total];
 
 			try{
 				for(int i=0; i<total; i++){
 					StringBuffer name = new StringBuffer(ref);
 
 					name.append(i);
-					loaded[i] = new Frame(name.toString(), fade);
+					loaded[i] = new SpriteImage(name.toString(), fade);
 				}
 			}
 			catch(Exception e){
 			}
 
 			for(int i=0; i<total; i++){
-				frames[i] = new Frame(loaded[i], 0);
+				frames[i] = new SpriteImage(loaded[i], 0);
 			}
 
 		}
 		else if(mode == 2){
-			frameW = tileW;
-			frameH = tileH;
+			width = tileW;
+			height = tileH;
 
 			byte tiles = total;
 
 			if(ref.equals("action_icons")) tiles = 7;
 			else if(ref.equals("small_spark")) tiles = 3;
 
-			Frame [] loaded = new Frame[tiles];
+			SpriteImage [] loaded = new SpriteImage[tiles];
 
-			Frame f = new Frame(ref, fade);
+			SpriteImage f = new SpriteImage(ref, fade);
 
-			int pw = f.width / frameW;
-			int ph = f.height / frameH;
+			int pw = f.width / width;
+			int ph = f.height / height;
 
 			int tileIndex = 0;
 			for(int i=0; i<ph; i++){
 				for(int j=0; j<pw; j++){
-					loaded[tileIndex] = new Frame(f, j, i, frameW, frameH);
+					loaded[tileIndex] = new SpriteImage(f, j, i, width, height);
 					tileIndex++;
 				}
 			}
@@ -132,7 +132,7 @@ public class Sprite {
 				indices[10] = 6;
 				byte [] lookup = indices;
 
-				for(int i=0; i<total; i++) frames[i] = new Frame(loaded[lookup[i]], 0);
+				for(int i=0; i<total; i++) frames[i] = new SpriteImage(loaded[lookup[i]], 0);
 			}
 			else if(ref.equals("small_spark")){
 
@@ -143,10 +143,10 @@ public class Sprite {
 				indices[3] = 1;
 				byte [] lookup = indices;
 
-				for(int i=0; i<total; i++) frames[i] = new Frame(loaded[lookup[i]], 0);
+				for(int i=0; i<total; i++) frames[i] = new SpriteImage(loaded[lookup[i]], 0);
 			}
 			else{
-				for(int i=0; i<total; i++) frames[i] = new Frame(loaded[i], 0);
+				for(int i=0; i<total; i++) frames[i] = new SpriteImage(loaded[i], 0);
 			}
 
 			order = new byte[total];
@@ -162,20 +162,20 @@ public class Sprite {
 		this.y = s.y;
 		this.fallAcc = s.fallAcc;
 		this.visible = s.visible;
-		this.frameW = s.frameW;
-		this.frameH = s.frameH;
+		this.width = s.width;
+		this.height = s.height;
 		this.delay = s.delay;
 		this.grid = s.grid;
 	}
 
 	public Sprite(int w, int h){
-		this.frameW = w;
-		this.frameH = h;
+		this.width = w;
+		this.height = h;
 	}
 
 	private Sprite(){}
 
-	public final int orderSize(){
+	public final int frameCount(){
 		return order.length;
 	}
 
@@ -187,7 +187,7 @@ public class Sprite {
 		if(frm < order.length) frameIndex = (byte)frm;
 	}
 
-	public final void setPosition(int x, int y){
+	public final void setPixelPosition(int x, int y){
 		this.x = (short)x;
 		this.y = (short)y;
 	}
@@ -205,17 +205,17 @@ public class Sprite {
 		time = 0;
 	}
 
-	public final void drawFrame(Graphics g, int i, int ox, int oy, int anchor){
+	public final void draw(Graphics g, int i, int ox, int oy, int anchor){
 		if(kind == 2 || kind == 4 || kind == 3) drawEffect(g, ox, oy);
 		else{
 			if(!visible) return;
 				 ox += x;
 				 oy += y;
-				 frames[i].draw(g, ox, oy, anchor);
+				 frames[i].drawAligned(g, ox, oy, anchor);
 		}
 	}
 
-	public final void drawSpecial(Graphics g, int i, int ox, int oy, byte mode, int anchor){
+	public final void drawFlagged(Graphics g, int i, int ox, int oy, byte mode, int anchor){
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int x3 = x + ox;
 		int y3 = y + oy;
@@ -229,7 +229,11 @@ public class Sprite {
 	}
 
 	public final void drawOrdered(Graphics g, int x, int y, int anchor){
-		drawFrame(g, order[frameIndex], x, y, anchor);
+		draw(g, order[frameIndex], x, y, anchor);
+	}
+
+	public void render(Graphics g, int x, int y){
+		drawOrdered(g, x, y, 20);
 	}
 
 	public void drawEffect(Graphics g, int ox, int oy){
@@ -268,13 +272,13 @@ public class Sprite {
 			int y2 = y + oy;
 
 			if(text != null){
-				GameCanvas.drawText(g, text, x2, y2, textColor, 1|32);
+				GameCanvas.drawAligned(g, text, x2, y2, textColor, 1|32);
 			}
 			else{
 				// shake while flashing
 				if(flashing > 0){
-					x2 += GameCanvas.randomBetween(-4, 5);
-					y2 += GameCanvas.randomBetween(-1, 2);
+					x2 += GameCanvas.randomRange(-4, 5);
+					y2 += GameCanvas.randomRange(-1, 2);
 				}
 				byte current = order[frameIndex];
 
@@ -288,7 +292,7 @@ public class Sprite {
 	}
 
 	public static Sprite createText(String s, int vel, int yvel, byte type){
-		int f = GameCanvas.fontHeight(type);
+		int f = GameCanvas.lineHeightOf(type);
 		int w = GameCanvas.textWidth(type, s);
 		Sprite t = new Sprite(w, f);
 
@@ -346,12 +350,12 @@ public class Sprite {
 		if(flashing >= 0) flashing--;
 		if(kind == 2 || kind == 4) updateParticles();
 		else if(kind == 3){
-			 setPosition(x + dx, y + dy);
+			 setPixelPosition(x + dx, y + dy);
 		}
 		else if(kind == 5){
 			// bouncing text: fall until it settles, then expire
 			if(repeats == -1){
-				setPosition(x + dx, y);
+				setPixelPosition(x + dx, y);
 				fallAcc += accel;
 				if(fallAcc < 0){
 					accel++;
@@ -372,7 +376,7 @@ public class Sprite {
 			 if(time >= delay) alive = false;
 		}
 		else{
-			setPosition(x + dx, y + dy);
+			setPixelPosition(x + dx, y + dy);
 			fallAcc += accel;
 
 			if(repeats == 0) return;
@@ -382,7 +386,7 @@ public class Sprite {
 			if(kind == 0 && frameIndex == 0 && repeats > 0){
 				repeats--;
 				if(repeats <= 0){
-					setFrame(orderSize() - 1);
+					setFrame(frameCount() - 1);
 					if(removeAtEnd) alive = false;
 				}
 			}
@@ -414,7 +418,7 @@ public class Sprite {
 		if(time >= delay) alive = false;
 	}
 
-	public final void drawGroup(Graphics g, int [][] FRAME_GROUPS, int [][][] TABLE_GROUPS, int [][][] FRAME_ORDER, byte group, byte part, int x, int y){
+	public final void drawAnimation(Graphics g, int [][] FRAME_GROUPS, int [][][] TABLE_GROUPS, int [][][] FRAME_ORDER, byte group, byte part, int x, int y){
 		if(part < 0) return;
 		int index = FRAME_ORDER[group][part][1];
 		drawLayer(g, FRAME_GROUPS, TABLE_GROUPS, index, x, y);

@@ -39,7 +39,7 @@ public final class Unit extends Sprite {
 
    public final void startMove(int duration) {
       this.moving = true;
-      this.moveStartTime = level.time;
+      this.moveStartTime = level.currentTime;
       this.moveDuration = duration;
    }
 
@@ -111,11 +111,11 @@ public final class Unit extends Sprite {
 
    private int terrainDefenseAt(int col, int row) {
       byte terrain = level.terrainAt(col, row);
-      return this.terrainBonus + Level.terrainDefense[terrain];
+      return this.terrainBonus + GameCore.terrainDefense[terrain];
    }
 
    public final int attackUnit(Unit other) {
-      int damage = (GameCanvas.roll(this.attack, this.defense) + this.attackValue(other) - (other.health + other.getTerrainDefense())) * this.strength / 100;
+      int damage = (GameCanvas.randomRange(this.attack, this.defense) + this.attackValue(other) - (other.health + other.getTerrainDefense())) * this.strength / 100;
       if(damage < 0) {
          damage = 0;
       } else if(damage > other.strength) {
@@ -440,7 +440,7 @@ public final class Unit extends Sprite {
             return 1000;
          } else {
             byte terrain = level.terrainAt(col, row);
-            return type == 7?1:Level.terrainCost[terrain];
+            return type == 7?1:GameCore.terrainCost[terrain];
          }
       } else {
          return 10000;
@@ -449,7 +449,7 @@ public final class Unit extends Sprite {
 
    public final void update() {
       if(this.moving) {
-         if(level.time - this.moveStartTime >= (long)this.moveDuration) {
+         if(level.currentTime - this.moveStartTime >= (long)this.moveDuration) {
             this.moving = false;
          } else {
             this.blink = !this.blink;
@@ -475,7 +475,7 @@ public final class Unit extends Sprite {
 
             try {
                if(this.target == null && ++this.stepCounter >= 24 / moveSpeed / 2) {
-                  effect = level.spawnEffect(level.effectKind, super.x, super.y, 0, 0, 1, GameCanvas.roll(1, 4) * 50);
+                  effect = level.spawnEffect(level.effectKind, super.x, super.y, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
                   this.stepCounter = 0;
                }
             } catch (Exception e) {
@@ -516,13 +516,13 @@ public final class Unit extends Sprite {
          }
 
          super.setPixelPosition(super.x, super.y);
-      } else if(this.state == 0 && level.time - this.lastAnimTime >= 200L) {
+      } else if(this.state == 0 && level.currentTime - this.lastAnimTime >= 200L) {
          ++this.frame;
          if(this.frame > 4) {
             this.frame = 3;
          }
 
-         this.lastAnimTime = level.time;
+         this.lastAnimTime = level.currentTime;
       }
 
    }
@@ -577,9 +577,9 @@ public final class Unit extends Sprite {
             int offset = this.blink?-2:2;
             super.render(g, drawX + offset, drawY);
          } else if(deadFrame || this.state == 2) {
-            super.drawFrame(g, 5, drawX, drawY, 20);
+            super.draw(g, 5, drawX, drawY, 20);
          } else {
-            super.drawFrame(g, this.frame, drawX, drawY, 20);
+            super.draw(g, this.frame, drawX, drawY, 20);
          }
 
       }
@@ -593,11 +593,11 @@ public final class Unit extends Sprite {
       int drawX = super.x + offsetX;
       int drawY = super.y + offsetY;
       if(this.state != 3 && this.strength < 100) {
-         GameCanvas.drawText(g, new StringBuffer().append(this.strength).toString(), drawX, drawY + spriteSize - 7, 0);
+         GameCanvas.drawGlyphs(g, new StringBuffer().append(this.strength).toString(), drawX, drawY + spriteSize - 7, 0);
       }
    }
 
-   public static void loadTables(Level newLevel) throws Exception {
+   public static void loadTables(GameCore newLevel) throws Exception {
       byte[] ranges = new byte[]{(byte)4, (byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)4, (byte)5, (byte)4, (byte)4, (byte)8, (byte)5};
       byte[][] attacks = new byte[][]{{(byte)45, (byte)50}, {(byte)45, (byte)55}, {(byte)25, (byte)35}, {(byte)40, (byte)50}, {(byte)50, (byte)60}, {(byte)50, (byte)55}, {(byte)45, (byte)55}, {(byte)40, (byte)50}, {(byte)50, (byte)55}, {(byte)45, (byte)55}, {(byte)50, (byte)60}, {(byte)40, (byte)50}};
       byte[] healths = new byte[]{(byte)8, (byte)9, (byte)8, (byte)7, (byte)10, (byte)5, (byte)5, (byte)10, (byte)5, (byte)5, (byte)10, (byte)10};
@@ -653,7 +653,7 @@ public final class Unit extends Sprite {
    public static byte[] priorities = new byte[12];
    public static final short[] passableMasks = new short[12];
    public static byte[][] unitTypes;
-   public static String[] unitNames = new String[]{GameBase.b(74), GameBase.b(75), GameBase.b(76), GameBase.b(77), GameBase.b(78), GameBase.b(79), GameBase.b(80), GameBase.b(81), GameBase.b(82), GameBase.b(83), GameBase.b(84), GameBase.b(85), GameBase.b(86), GameBase.b(87), GameBase.b(88), GameBase.b(89), GameBase.b(90), GameBase.b(91), GameBase.b(92), GameBase.b(93), GameBase.b(94), GameBase.b(95)};
+   public static String[] unitNames = new String[]{Screen.getText(74), Screen.getText(75), Screen.getText(76), Screen.getText(77), Screen.getText(78), Screen.getText(79), Screen.getText(80), Screen.getText(81), Screen.getText(82), Screen.getText(83), Screen.getText(84), Screen.getText(85), Screen.getText(86), Screen.getText(87), Screen.getText(88), Screen.getText(89), Screen.getText(90), Screen.getText(91), Screen.getText(92), Screen.getText(93), Screen.getText(94), Screen.getText(95)};
    public byte[] stats;
    public byte statusFlags;
    public short rangeBonus;
@@ -671,5 +671,5 @@ public final class Unit extends Sprite {
    public int cost;
    public int nameIndex;
    public int reserve;
-   public static Level level;
+   public static GameCore level;
 }

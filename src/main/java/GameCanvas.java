@@ -299,8 +299,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				suspended = true;
 				if (sfxOn[2] && currentSongIndex == 0)
 				{
-					savedSong = currentSong;
-					savedSongLoops = currentSongIndex;
+					savedSong = currentSongIndex;
+					savedSongLoops = currentSong;
 				}
 				stopMusic();
 			}

@@ -34,6 +34,17 @@ public class StageTest
 		return GameDriver.unitAt(9, 1);
 	}
 
+	/** The hero, at (1,8), attacks the enemy put on the tile above it. */
+	private void heroAttacks(final Unit enemy) throws Exception
+	{
+		enemy.setPosition(1, 7);
+		GameDriver.moveCursorTo(1, 8);
+		GameDriver.command((byte) 1);
+		assertEquals(127, game.distanceMap[1][7]);
+		GameDriver.moveCursorTo(1, 7);
+		GameDriver.press(GameDriver.FIRE);
+	}
+
 	private void waitForMap() throws Exception
 	{
 		GameDriver.waitFor("the map again", 20000, new GameDriver.Condition()
@@ -117,19 +128,13 @@ public class StageTest
 	{
 		GameCanvas.sfxOn[0] = true;
 		final Unit hero = hero(), enemy = enemy();
-		enemy.setPosition(1, 7);
-		GameDriver.moveCursorTo(1, 8);
-		GameDriver.command((byte) 1);
-		assertEquals(127, game.distanceMap[1][7]);
-		GameDriver.moveCursorTo(1, 7);
-		GameDriver.press(GameDriver.FIRE);
+		heroAttacks(enemy);
 		assertEquals(4, game.mode);
 		assertEquals(0, GameCanvas.currentSongIndex);
 		assertTrue(enemy.strength < 100);
 		assertEquals(100, hero.strength);
 		waitForMap();
-		assertTrue(game.fighters[0].finished || game.fighters[1].finished
-				|| game.countered);
+		assertTrue(game.countered);
 		assertTrue(hero.strength < 100);
 		assertEquals(1, GameCanvas.currentSongIndex);
 		assertEquals(1, hero.scratch[1]);
@@ -139,12 +144,8 @@ public class StageTest
 	public void aUnitBroughtToStrengthZeroLeavesTheMap() throws Exception
 	{
 		final Unit hero = hero(), enemy = enemy();
-		enemy.setPosition(1, 7);
 		enemy.strength = 1;
-		GameDriver.moveCursorTo(1, 8);
-		GameDriver.command((byte) 1);
-		GameDriver.moveCursorTo(1, 7);
-		GameDriver.press(GameDriver.FIRE);
+		heroAttacks(enemy);
 		assertFalse(game.units.contains(enemy));
 		assertNull(GameDriver.unitAt(1, 7));
 		assertEquals(2, enemy.state);
@@ -205,13 +206,9 @@ public class StageTest
 				u.remove();
 		}
 		final Unit enemy = enemy();
-		enemy.setPosition(1, 7);
 		enemy.strength = 1;
 		final int gold = game.gold[0];
-		GameDriver.moveCursorTo(1, 8);
-		GameDriver.command((byte) 1);
-		GameDriver.moveCursorTo(1, 7);
-		GameDriver.press(GameDriver.FIRE);
+		heroAttacks(enemy);
 		assertSame(game.stageMap, GameDriver.waitForMenu(9));
 		assertEquals(1, game.stage);
 		assertEquals(gold + 500, game.gold[0]);
@@ -259,7 +256,8 @@ public class StageTest
 		}
 		assertEquals(6, step[0]);
 		assertEquals(5, step[1]);
-		assertEquals(6, path.size() - 1 > 5 ? 6 : path.size());
+		// five steps below the water, the cheapest way round
+		assertEquals(6, path.size());
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Owns the splash intro, the frame loop, key state, record stores, packed resources and music. The
- * static Screen.host points back here.
+ * static Screen.canvas points back here.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {

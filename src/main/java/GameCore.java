@@ -341,7 +341,6 @@ public final class GameCore extends Screen
 
 	private void showStageMap()
 	{
-		backImage = null;
 		stageMap = new MenuScreen((byte) 9, 0);
 		canvas.setScreen(stageMap);
 	}
@@ -651,15 +650,15 @@ public final class GameCore extends Screen
 		clearGrid();
 		Unit.floodMark(distanceMap, hero.tileX, hero.tileY,
 				Unit.attackRanges[entry.type], -1, entry.type, team, true);
-		for (int col = 0; col < width; ++col)
+		// floodMark stops at the first free tile, the one marked tile without a unit
+		search: for (int col = 0; col < width; ++col)
 			for (int row = 0; row < height; ++row)
 				if (distanceMap[col][row] > 0
 						&& unitAt(col, row, (byte) 0) == null)
 				{
 					addUnit(entry.type, team, col, row, (byte) -1);
 					gold[team] -= entry.cost;
-					col = width;
-					break;
+					break search;
 				}
 		clearGrid();
 		canvas.setScreen(this);

@@ -1097,11 +1097,13 @@ public final class GameCore extends Screen
 				final int x = col * 24 - camX, y = row * 24 - camY;
 				tileImages[terrainMap[mapLayer][map[col][row]]].draw(g, x, y);
 				final byte mark = distanceMap[col][row];
+				if (mark <= 0)
+					continue;
 				// the emulator's drawRGB is not clipped, so a mark is cut to the canvas first
 				final int left = Math.max(x, 0), top = Math.max(y, 0);
 				final int w = Math.min(x + 24, canvas.getWidth()) - left;
 				final int h = Math.min(y + 24, canvas.getHeight()) - top;
-				if (mark > 0 && w > 0 && h > 0)
+				if (w > 0 && h > 0)
 					MenuScreen.drawDimmedIcon(g, null, left, top, w, h,
 							mark == 127 ? 0xff0000 : 0x0000ff);
 			}

@@ -241,7 +241,7 @@ public final class GameCore extends Screen
 	private MenuScreen openBox(final MenuScreen[] parts, final int focus,
 			final Screen back)
 	{
-		final MenuScreen box = new MenuScreen((byte) 15, 0);
+		final MenuScreen box = new MenuScreen((byte) 15, 15);
 		int total = 0;
 		for (int i = 0; i < parts.length; ++i)
 			total += parts[i].height;
@@ -631,8 +631,8 @@ public final class GameCore extends Screen
 
 	private void openRecruit()
 	{
-		recruitList = new MenuScreen((byte) 3, 0);
-		recruitCard = new MenuScreen((byte) 2, 0);
+		recruitList = new MenuScreen((byte) 3, 3);
+		recruitCard = new MenuScreen((byte) 2, 1);
 		recruitCard.detail = recruitList.entries[0];
 		recruitBox = openBox(new MenuScreen[] { recruitList, recruitCard }, 0,
 				this);
@@ -688,7 +688,7 @@ public final class GameCore extends Screen
 				owned[n++] = new byte[] { i, items[i] };
 		itemList = new MenuScreen((byte) 17, n);
 		itemList.itemGrid = owned;
-		itemLine = new MenuScreen((byte) 20, 0);
+		itemLine = new MenuScreen((byte) 20, 3);
 		showItem(0);
 		itemBox = openBox(new MenuScreen[] { itemList, itemLine }, 0, this);
 	}
@@ -722,8 +722,8 @@ public final class GameCore extends Screen
 	{
 		final boolean upgraded = acting.tryUpgrade();
 		final MenuScreen box = openBox(new MenuScreen[] {
-				new MenuScreen((byte) 5, 0), new MenuScreen((byte) 21, 0),
-				new MenuScreen((byte) 44, 0) }, 2, this);
+				new MenuScreen((byte) 5, 2), new MenuScreen((byte) 21, 3),
+				new MenuScreen((byte) 44, 15) }, 2, this);
 		if (upgraded)
 			showPopup(Screen.formatText(TEXT_UPGRADE, acting.name), box);
 	}

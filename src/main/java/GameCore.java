@@ -298,7 +298,7 @@ public final class GameCore extends Screen
 		loadStage(false);
 		for (int i = in.readByte(); i > 0; --i)
 		{
-			final Unit u = addUnit(in.readByte(), team, in.readByte(),
+			final Unit u = addUnit(in.readByte(), in.readByte(), in.readByte(),
 					in.readByte(), in.readByte());
 			u.strength = in.readByte();
 			u.experience = in.readInt();
@@ -314,12 +314,13 @@ public final class GameCore extends Screen
 		out.writeByte(stage);
 		out.writeInt(gold[team]);
 		out.write(items);
-		final Unit[] own = unitsOf(team);
-		out.writeByte(own.length);
-		for (int i = 0; i < own.length; ++i)
+		final Unit[] living = livingUnits();
+		out.writeByte(living.length);
+		for (int i = 0; i < living.length; ++i)
 		{
-			final Unit u = own[i];
+			final Unit u = living[i];
 			out.writeByte(u.type);
+			out.writeByte(u.side);
 			out.writeByte(u.tileX);
 			out.writeByte(u.tileY);
 			out.writeByte(u.nameIndex);
@@ -356,9 +357,10 @@ public final class GameCore extends Screen
 	/**
 	 * Reads the stage's record of string.pa: width, height and the recruitable types as bytes, the
 	 * terrain codes row by row, then a count of units and each unit's type, side, column, row and
-	 * name index (-1 for the type's own name).
+	 * name index (-1 for the type's own name). Without withUnits none is placed: a saved game places
+	 * its own.
 	 */
-	private void loadStage(final boolean withPlayers) throws Exception
+	private void loadStage(final boolean withUnits) throws Exception
 	{
 		final DataInputStream in = new DataInputStream(
 				new ByteArrayInputStream(GameCanvas.textData[stage]));
@@ -379,7 +381,7 @@ public final class GameCore extends Screen
 			final byte type = in.readByte(), side = in.readByte();
 			final byte col = in.readByte(), row = in.readByte(), name = in
 					.readByte();
-			if (withPlayers || side != team)
+			if (withUnits)
 				addUnit(type, side, col, row, name);
 		}
 		backImage = null;
@@ -415,13 +417,13 @@ public final class GameCore extends Screen
 		mode = MODE_MAP;
 	}
 
-	private Unit[] unitsOf(final byte side)
+	private Unit[] livingUnits()
 	{
 		final Vector found = new Vector();
 		for (int i = 0; i < units.size(); ++i)
 		{
 			final Unit u = (Unit) units.elementAt(i);
-			if (u.side == side && u.state != 2)
+			if (u.state != 2)
 				found.addElement(u);
 		}
 		final Unit[] result = new Unit[found.size()];

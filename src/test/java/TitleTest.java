@@ -61,6 +61,10 @@ public class TitleTest
 		game.gold[0] = 321;
 		game.items[1] = 3;
 		GameDriver.unitAt(0, 9).remove();
+		final Unit enemy = GameDriver.unitAt(9, 1);
+		enemy.setPosition(7, 3);
+		enemy.strength = 37;
+		GameDriver.unitAt(10, 2).die();
 		GameDriver.moveCursorTo(6, 6);
 		GameDriver.press(GameDriver.FIRE);
 		final MenuScreen system = GameDriver.waitForMenu(11);
@@ -85,7 +89,11 @@ public class TitleTest
 		assertEquals(77, restored.experience);
 		assertNull(GameDriver.unitAt(0, 9));
 		assertEquals(10, GameDriver.unitAt(1, 8).type);
-		assertNotNull(GameDriver.unitAt(9, 1));
+		assertEquals(1, GameDriver.unitAt(7, 3).side);
+		assertEquals(37, GameDriver.unitAt(7, 3).strength);
+		assertNull(GameDriver.unitAt(9, 1));
+		assertNull(GameDriver.unitAt(10, 2));
+		assertNull(game.unitAt(10, 2, (byte) 1));
 		assertEquals(321, game.gold[0]);
 		assertEquals(3, game.items[1]);
 		assertEquals(0, game.stage);

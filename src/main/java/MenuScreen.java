@@ -2112,12 +2112,12 @@ public final class MenuScreen extends Screen {
 			case 20: {
 				g.setClip(0, 0, bgWidth, bgHeight);
 				int iconSize = unit;
+				g.setColor(lineColor);
 				if (itemIndex > -1) {
 					game.itemIcons.draw(g, itemIndex, -game.itemIcons.x + unit + slideOffset,
 							-game.itemIcons.y + iconSize, 20);
 					int midY = iconSize + game.itemIcons.height / 2;
 					g.setFont(GameCanvas.font);
-					g.setColor(lineColor);
 					GameCanvas.drawTwoToneText(g, GameCore.itemNames[itemIndex],
 							unit + game.itemIcons.width + unit + slideOffset,
 							midY - GameCanvas.baseline / 2, 20);

@@ -125,14 +125,25 @@ public class TitleTest
 	@Test
 	public void helpScrollsAndGoesBack() throws Exception
 	{
-		choose(3);
-		final MenuScreen help = GameDriver.waitForMenu(10);
-		assertEquals(Screen.getText(4), help.wrappedText[0]);
-		assertTrue(help.labels.length + " lines, " + help.visibleCount + " shown, " + help.height, help.overflow);
-		GameDriver.press(GameDriver.DOWN);
-		assertEquals(1, help.topIndex);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertSame(title, GameDriver.screen());
+		// The help text (text 24) four times over, each copy on lines of its own, overflows the
+		// box whatever the installed fonts measure; the real text comes back afterwards.
+		final String text = Screen.getText(24);
+		Screen.texts[23] = text + '\n' + text + '\n' + text + '\n' + text;
+		try
+		{
+			choose(3);
+			final MenuScreen help = GameDriver.waitForMenu(10);
+			assertEquals(Screen.getText(4), help.wrappedText[0]);
+			assertTrue(text.startsWith(help.labels[0]));
+			assertTrue(help.labels.length + " lines, " + help.visibleCount + " shown, " + help.height, help.overflow);
+			GameDriver.press(GameDriver.DOWN);
+			assertEquals(1, help.topIndex);
+			GameDriver.press(GameDriver.SOFT_RIGHT);
+			assertSame(title, GameDriver.screen());
+		} finally
+		{
+			Screen.texts[23] = text;
+		}
 	}
 
 	@Test

@@ -264,7 +264,7 @@ public final class Fighter {
                   {{8, 22, -49, -1}, {9, 44, -49, -1}, {5, 54, -27, -1}},
                   {{10, 23, -50, -1}, {11, -12, -42, -1}, {12, -12, -20, -1}}};
             this.bodyAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}, {3, 0}, {3, 0}, {3, 0}}, {{3, 0}, {1, 4}},
-                  {{3, 5}, {1, 6}, {1, 7}, {1, 8}, {3, 0}, {3, 5}, {3, 5}}, {{3, 5}, {1, 9}}};
+                  {{3, 5}, {1, 6}, {1, 7}, {1, 8}, {3, 5}, {3, 5}, {3, 5}}, {{3, 5}, {1, 9}}};
             this.bodyClips = new int[][]{{0, 0, 35, 50}, {0, 51, 11, 11}, {12, 50, 13, 14}, {26, 51, 22, 7}, {50, 51, 12, 3},
                   {64, 51, 10, 6}, {35, 0, 55, 50}, {90, 0, 30, 50}, {121, 0, 21, 49}, {142, 1, 22, 48},
                   {164, 0, 35, 50}, {164, 51, 11, 11}, {176, 50, 13, 14}};
@@ -315,7 +315,7 @@ public final class Fighter {
                   {{3, 84, -45, -1}, {10, 98, -33, -1}, {6, 20, -33, -1}},
                   {{11, 37, -76, -1}, {5, -28, -24, -1}}};
             this.bodyAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}, {3, 0}}, {{3, 0}, {1, 4}},
-                  {{3, 5}, {1, 6}, {1, 7}, {1, 8}, {3, 0}}, {{3, 5}, {1, 9}}};
+                  {{3, 5}, {1, 6}, {1, 7}, {1, 8}, {3, 5}}, {{3, 5}, {1, 9}}};
             this.effectFrames = new int[][][]{{{0, -18, -44, 1}}, {{1, -23, -48, 1}}, {{2, -25, -49, 1}}, {{3, -26, -50, 1}},
                   {{4, -24, -43, 1}}};
             this.effectAnims = new int[][][]{{{3, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}}};
@@ -644,7 +644,7 @@ public final class Fighter {
       // This translate is undone at the end of the method. Both must stay paired, or later drawing
       // shifts.
       graphics.translate(offsetX, offsetY);
-      this.drawHud(graphics, offsetX, offsetY);
+      this.drawHud(graphics, 0, 0);
       this.bodySprite.drawAnimation(graphics, this.bodyClips, this.bodyFrames, this.bodyAnims, this.action, this.frame, this.bodyPos[0], this.bodyPos[1]);
       if(this.kind == 0) {
          // Only kind 0 draws an extra part of its own sheet at the target's position.

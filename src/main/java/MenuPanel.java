@@ -538,6 +538,7 @@ public final class MenuPanel extends GameBase
         // a negative height means the box shrinks to fit its lines
         if(boxHeight < 0)
         {
+            height = 0;
             if(titleLines != null)
                 height = titleLines.length * cellSize;
             height += visibleCount * cellSize;

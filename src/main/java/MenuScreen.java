@@ -549,6 +549,7 @@ public final class MenuScreen extends Screen {
 		}
 		// a negative height sizes the box to its content
 		if (height < 0) {
+			this.height = 0;
 			if (wrappedText != null) {
 				this.height = wrappedText.length * lineHeight;
 			}
@@ -1203,7 +1204,7 @@ public final class MenuScreen extends Screen {
 							selected = 0;
 						}
 						if (kind == 14) {
-							game.selectOption(this, selected, null, (byte) 2);
+							game.selectOption(this, selected, null, (byte) 3);
 						}
 						dirty = true;
 						break;
@@ -1681,7 +1682,7 @@ public final class MenuScreen extends Screen {
 					}
 					Unit u = entries[actualIndex];
 					// The last argument is true when the unit costs more than the team's gold.
-					u.renderFrame(g, centerX - u.x - u.width / 2 + slideOffset,
+					u.renderFrame(g, centerX - u.x - u.width / 2,
 							itemMidY - u.y - u.height / 2, u.cost > game.gold[game.team]);
 					itemX += lineHeight;
 				}
@@ -2219,7 +2220,9 @@ public final class MenuScreen extends Screen {
 			default:
 				break;
 		}
-		g.translate(-xOffset, -yOffset);
+		if (kind != 7) {
+			g.translate(-xOffset, -yOffset);
+		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Key hints are drawn only for the current screen once it takes input.
 		if (Screen.canvas.screen == this && phase == 2) {

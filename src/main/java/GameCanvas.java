@@ -195,8 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} catch (Exception e2)
 			{
 			}
-			// Write failures are swallowed, so the caller cannot tell that the save was lost.
-			return;
+			throw e;
 		}
 		try
 		{
@@ -790,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				length |= (dataInput.read() & 0xFF) << 8;
 				length |= (dataInput.read() & 0xFF);
 				songData[i] = new byte[length];
-				dataInput.read(songData[i], 0, songData[i].length);
+				dataInput.readFully(songData[i]);
 			}
 			dataInput.close();
 			inputStream.close();
@@ -813,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				int length = dataInput.readInt();
 				textData[i] = new byte[length];
-				dataInput.read(textData[i], 0, textData[i].length);
+				dataInput.readFully(textData[i]);
 			}
 			dataInput.close();
 			inputStream.close();

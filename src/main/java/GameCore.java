@@ -334,7 +334,14 @@ public final class GameCore extends Screen
 			showPopup(Screen.getText(TEXT_STORE_FULL), this);
 			return;
 		}
-		GameCanvas.saveRecord("save", 0, data);
+		try
+		{
+			GameCanvas.saveRecord("save", 0, data);
+		} catch (Exception e)
+		{
+			showPopup(Screen.getText(TEXT_STORE_FULL), this);
+			return;
+		}
 		showPopup(Screen.getText(TEXT_SAVED), this);
 	}
 

@@ -63,6 +63,7 @@ public class Sprite {
 				}
 			}
 			catch(Exception e){
+				throw e;
 			}
 
 
@@ -86,6 +87,7 @@ public class Sprite {
 				}
 			}
 			catch(Exception e){
+				throw e;
 			}
 
 			for(int i=0; i<total; i++){
@@ -221,10 +223,10 @@ public class Sprite {
 		int y3 = y + oy;
 
 		if(mode == -1){
-			if(anchor == 36) dg.drawImage(frames[i].image, ox, oy - frames[i].height, 0, DirectGraphics.FLIP_HORIZONTAL);
-			else dg.drawImage(frames[i].image, ox - frames[i].width, oy, 0, DirectGraphics.FLIP_HORIZONTAL);
+			if(anchor == 36) dg.drawImage(frames[i].image, x3, y3 - frames[i].height, 0, DirectGraphics.FLIP_HORIZONTAL);
+			else dg.drawImage(frames[i].image, x3 - frames[i].width, y3, 0, DirectGraphics.FLIP_HORIZONTAL);
 		}
-		else if(mode == -2) dg.drawImage(frames[i].image, ox, oy, anchor, 180);
+		else if(mode == -2) dg.drawImage(frames[i].image, x3, y3, anchor, 180);
 		else g.drawRegion(frames[i].image, 0, 0, frames[i].width, frames[i].height, 0, x3, y3, anchor);
 	}
 

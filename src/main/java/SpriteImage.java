@@ -80,10 +80,10 @@ public final class SpriteImage {
 		} else 
 			if(transform == 2) {
 			if((vert & 0x10) != 0)
-				horiz = 32;
+				vert = 32;
 			else
-			if((horiz & 0x20) != 0)
-				horiz = 16;
+			if((vert & 0x20) != 0)
+				vert = 16;
 		}
 		int finalAnchor = horiz | vert;
 		if((finalAnchor & 8) != 0) {

@@ -549,8 +549,8 @@ public final class Unit extends Sprite {
       int count = 0;
 
       for(int i = 0; i < reserved.length; ++i) {
-         if(level.unitsBySide[level.currentSide][i] != null && level.unitsBySide[level.currentSide][i].state == 3) {
-            reserved[count++] = level.unitsBySide[level.currentSide][i];
+         if(level.unitsBySide[side][i] != null && level.unitsBySide[side][i].state == 3) {
+            reserved[count++] = level.unitsBySide[side][i];
          }
       }
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +73,12 @@ public class StageTest
 		final MenuScreen story = GameDriver.waitForMenu(7);
 		assertSame(game.story, story);
 		assertNotNull(game.backImage);
+		// the story box leaves the origin where it found it
+		final Graphics g = Image.createImage(240, 320).getGraphics();
+		story.dirty = true;
+		story.render(g);
+		assertEquals(0, g.getTranslateX());
+		assertEquals(0, g.getTranslateY());
 		while (GameDriver.menu() == game.story)
 			GameDriver.press(GameDriver.DOWN);
 		GameDriver.frames(2);
@@ -138,6 +148,38 @@ public class StageTest
 		assertTrue(hero.strength < 100);
 		assertEquals(1, GameCanvas.currentSongIndex);
 		assertEquals(1, hero.scratch[1]);
+	}
+
+	/** The left fighter (side 0) plays its attack with mirrored frames from first to last. */
+	@Test
+	public void theLeftFighterFacesOneWayThroughItsAttack() throws Exception
+	{
+		final Unit hero = hero();
+		final byte type = hero.type;
+		final Field anims = Fighter.class.getDeclaredField("bodyAnims");
+		final Field frames = Fighter.class.getDeclaredField("bodyFrames");
+		anims.setAccessible(true);
+		frames.setAccessible(true);
+		try
+		{
+			for (byte kind = 0; kind <= 10; ++kind)
+			{
+				if (kind == 9)
+					continue;
+				hero.type = kind;
+				final Fighter left = new Fighter(game, hero, null, null);
+				final int[][] steps = ((int[][][]) anims.get(left))[left.action];
+				for (int i = 0; i < steps.length; ++i)
+				{
+					final int[][] parts = ((int[][][]) frames.get(left))[steps[i][1]];
+					for (int j = 0; j < parts.length; ++j)
+						assertEquals("kind " + kind + " step " + i, -1, parts[j][3]);
+				}
+			}
+		} finally
+		{
+			hero.type = type;
+		}
 	}
 
 	@Test

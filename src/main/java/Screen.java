@@ -22,18 +22,18 @@ public class Screen
 
 	public static short[] sinTable;
 
-	public static int sinFraction;
+	public static int sinTableSize;
 
 	public static int cosFraction;
 
-	public static int shiftBits;
+	public static int quarterTurn;
 
 	static
 	{
 		Screen.sinTable = null;
-		Screen.sinFraction = 360;
+		Screen.sinTableSize = 360;
 		Screen.cosFraction = 0;
-		Screen.shiftBits = 0;
+		Screen.quarterTurn = 0;
 	}
 
 	public Screen()
@@ -159,8 +159,7 @@ public class Screen
 		Screen.texts = new String[dis.readInt()];
 		for (int i = 0, len = Screen.texts.length; i < len; ++i)
 		{
-			final String text = dis.readUTF();
-			Screen.texts[i] = text;
+			Screen.texts[i] = dis.readUTF();
 		}
 		dis.close();
 		return Screen.texts.length;
@@ -202,21 +201,21 @@ public class Screen
 	public static void buildSineTable()
 	{
 		// This is a quarter of the table (90 entries for 360), so cos(a) reads sin(a + 90).
-		Screen.shiftBits = Screen.sinFraction >> 2;
-		Screen.sinTable = new short[Screen.sinFraction];
+		Screen.quarterTurn = Screen.sinTableSize >> 2;
+		Screen.sinTable = new short[Screen.sinTableSize];
 		// This is about 360 / 2π in integer maths: 3600000 / 2 / 31415 = 57. Entries are scaled so
 		// that sin 90 is about 1024.
-		final int denom = Screen.sinFraction * 10000 / 2 / 31415;
+		final int denom = Screen.sinTableSize * 10000 / 2 / 31415;
 		int velocity = 1024 * denom;
 		int acc = 0;
-		for (int i = 0; i < Screen.sinFraction; ++i)
+		for (int i = 0; i < Screen.sinTableSize; ++i)
 		{
 			final int x = acc / denom;
 			Screen.sinTable[i] = (short) x;
 			velocity -= x;
 			acc += velocity / denom;
 		}
-		// The stepped oscillator drifts, so these two points are pinned. sinFraction must
+		// The stepped oscillator drifts, so these two points are pinned. sinTableSize must
 		// therefore be above 270.
 		Screen.sinTable[180] = 0;
 		Screen.sinTable[270] = -1024;
@@ -227,12 +226,12 @@ public class Screen
 		// The angle must be non-negative, because Java's % keeps the sign and a negative index
 		// throws. buildSineTable must have run first.
 		final int idx = angle % 360;
-		return (short) Screen.sinTable[idx];
+		return Screen.sinTable[idx];
 	}
 
 	public static short cos(final int angle)
 	{
-		final int idx = (angle + Screen.shiftBits) % 360;
-		return (short) Screen.sinTable[idx];
+		final int idx = (angle + Screen.quarterTurn) % 360;
+		return Screen.sinTable[idx];
 	}
 }

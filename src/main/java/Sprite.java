@@ -27,39 +27,38 @@ public class Sprite {
 	public boolean pinned;
 	public int flashing = -1;
 	public String text;
-	public int textColor;
+	public int fontIndex;
 
 	// particle positions and velocities, fixed point with 10 fractional bits
 	public int [][]pieces;
 	public short [][]vel;
-	public int c = 0xffe000;
-	public byte [] ds;
+	public int particleColor = 0xffe000;
+	public byte [] particleSizes;
 	public boolean [] live;
 
-	public Sprite(String ref, byte count, boolean fade) throws Exception{
-		init(ref, count, (byte)1, (byte)0, (byte)0, fade);
+	public Sprite(String ref, byte count, boolean isGame) throws Exception{
+		init(ref, count, (byte)1, (byte)0, (byte)0, isGame);
 	}
 
-	public Sprite(String ref, byte count, byte mode, byte tileW, byte tileH, boolean fade) throws Exception{
-		init(ref, count, mode, tileW, tileH, fade);
+	public Sprite(String ref, byte count, byte mode, byte tileW, byte tileH, boolean isGame) throws Exception{
+		init(ref, count, mode, tileW, tileH, isGame);
 	}
 
-	private void init(String ref, byte count, byte mode, byte tileW, byte tileH, boolean fade) throws Exception{
-		byte total = count;
-		frames = new SpriteImage[total];
+	private void init(String ref, byte count, byte mode, byte tileW, byte tileH, boolean isGame) throws Exception{
+		frames = new SpriteImage[count];
 
 		if(mode == 0){
 			width = tileW;
 			height = tileH;
 
-			SpriteImage [] loaded = new SpriteImage[total];
+			SpriteImage [] loaded = new SpriteImage[count];
 
 			try{
-				for(int i=0; i<total; i++){
+				for(int i=0; i<count; i++){
 					StringBuffer name = new StringBuffer(ref);
 
 					name.append(i);
-					loaded[i] = new SpriteImage(name.toString(), fade);
+					loaded[i] = new SpriteImage(name.toString(), isGame);
 				}
 			}
 			catch(Exception e){
@@ -67,30 +66,30 @@ public class Sprite {
 			}
 
 
-			for(int i=0; i<total; i++){
+			for(int i=0; i<count; i++){
 				frames[i] = new SpriteImage(loaded[i], 0);
 			}
 
 
-			order = new byte[total];
-			for(byte i=0; i<total; i++) order[i] = i;
+			order = new byte[count];
+			for(byte i=0; i<count; i++) order[i] = i;
 		}
 		else if(mode == 1){
-			SpriteImage [] loaded = new SpriteImage[total];
+			SpriteImage [] loaded = new SpriteImage[count];
 
 			try{
-				for(int i=0; i<total; i++){
+				for(int i=0; i<count; i++){
 					StringBuffer name = new StringBuffer(ref);
 
 					name.append(i);
-					loaded[i] = new SpriteImage(name.toString(), fade);
+					loaded[i] = new SpriteImage(name.toString(), isGame);
 				}
 			}
 			catch(Exception e){
 				throw e;
 			}
 
-			for(int i=0; i<total; i++){
+			for(int i=0; i<count; i++){
 				frames[i] = new SpriteImage(loaded[i], 0);
 			}
 
@@ -99,14 +98,14 @@ public class Sprite {
 			width = tileW;
 			height = tileH;
 
-			byte tiles = total;
+			byte tiles = count;
 
 			if(ref.equals("action_icons")) tiles = 7;
 			else if(ref.equals("small_spark")) tiles = 3;
 
 			SpriteImage [] loaded = new SpriteImage[tiles];
 
-			SpriteImage f = new SpriteImage(ref, fade);
+			SpriteImage f = new SpriteImage(ref, isGame);
 
 			int pw = f.width / width;
 			int ph = f.height / height;
@@ -132,9 +131,8 @@ public class Sprite {
 				indices[8] = 3;
 				indices[9] = 4;
 				indices[10] = 6;
-				byte [] lookup = indices;
 
-				for(int i=0; i<total; i++) frames[i] = new SpriteImage(loaded[lookup[i]], 0);
+				for(int i=0; i<count; i++) frames[i] = new SpriteImage(loaded[indices[i]], 0);
 			}
 			else if(ref.equals("small_spark")){
 
@@ -143,16 +141,15 @@ public class Sprite {
 				indices[1] = 1;
 				indices[2] = 2;
 				indices[3] = 1;
-				byte [] lookup = indices;
 
-				for(int i=0; i<total; i++) frames[i] = new SpriteImage(loaded[lookup[i]], 0);
+				for(int i=0; i<count; i++) frames[i] = new SpriteImage(loaded[indices[i]], 0);
 			}
 			else{
-				for(int i=0; i<total; i++) frames[i] = new SpriteImage(loaded[i], 0);
+				for(int i=0; i<count; i++) frames[i] = new SpriteImage(loaded[i], 0);
 			}
 
-			order = new byte[total];
-			for(byte i=0; i<total; i++) order[i] = i;
+			order = new byte[count];
+			for(byte i=0; i<count; i++) order[i] = i;
 		}
 	}
 
@@ -226,7 +223,7 @@ public class Sprite {
 			if(anchor == 36) dg.drawImage(frames[i].image, x3, y3 - frames[i].height, 0, DirectGraphics.FLIP_HORIZONTAL);
 			else dg.drawImage(frames[i].image, x3 - frames[i].width, y3, 0, DirectGraphics.FLIP_HORIZONTAL);
 		}
-		else if(mode == -2) dg.drawImage(frames[i].image, x3, y3, anchor, 180);
+		else if(mode == -2) dg.drawImage(frames[i].image, x3, y3, anchor, DirectGraphics.ROTATE_180);
 		else g.drawRegion(frames[i].image, 0, 0, frames[i].width, frames[i].height, 0, x3, y3, anchor);
 	}
 
@@ -241,10 +238,10 @@ public class Sprite {
 	public void drawEffect(Graphics g, int ox, int oy){
 		try{
 		if(kind == 2 || kind == 4){
-			g.setColor(c);
+			g.setColor(particleColor);
 
 			for(int i=0; i<5; i++){
-				if(live[i]) g.fillRect((pieces[i][0] >> 10) + ox + x, (pieces[i][1] >> 10) + oy + y, ds[i], ds[i]);
+				if(live[i]) g.fillRect((pieces[i][0] >> 10) + ox + x, (pieces[i][1] >> 10) + oy + y, particleSizes[i], particleSizes[i]);
 			}
 		}
 		else if(kind == 6){
@@ -274,7 +271,7 @@ public class Sprite {
 			int y2 = y + oy;
 
 			if(text != null){
-				GameCanvas.drawAligned(g, text, x2, y2, textColor, 1|32);
+				GameCanvas.drawAligned(g, text, x2, y2, fontIndex, 1|32);
 			}
 			else{
 				// shake while flashing
@@ -298,7 +295,7 @@ public class Sprite {
 		int w = GameCanvas.textWidth(type, s);
 		Sprite t = new Sprite(w, f);
 
-		t.textColor = type;
+		t.fontIndex = type;
 		t.text = s;
 		t.dx = vel;
 		t.accel = yvel;
@@ -316,10 +313,10 @@ public class Sprite {
 		 else{
 			 s2 = new Sprite(0, 0);
 			 if(type == 2 || type == 4){
-				 if(type == 4) s2.c = 0xeeeeff;
+				 if(type == 4) s2.particleColor = 0xeeeeff;
 				 s2.pieces = new int[5][2];
 				 s2.vel = new short [5][2];
-				 s2.ds = new byte[5];
+				 s2.particleSizes = new byte[5];
 				 s2.live = new boolean[5];
 				 for(int i=0; i<5; i++){
 					 s2.live[i] = true;
@@ -331,7 +328,7 @@ public class Sprite {
 						 s2.vel[i][0] = (short)(Math.abs(GameCanvas.random.nextInt()) % 8192 - 4096);
 						 s2.vel[i][1] = (short)(Math.abs(GameCanvas.random.nextInt()) % 4096 - 2048);
 					 }
-					 s2.ds[i] = (byte)( Math.abs(GameCanvas.random.nextInt()) % 2 + 1);
+					 s2.particleSizes[i] = (byte)( Math.abs(GameCanvas.random.nextInt()) % 2 + 1);
 				 }
 			 }
 		 }
@@ -398,7 +395,7 @@ public class Sprite {
 	}
 
 	public final void updateParticles(){
-		if(kind != 4) c -= 0x040400;
+		if(kind != 4) particleColor -= 0x040400;
 		for(int i=0; i<5; i++){
 			if(live[i]){
 				if(kind == 4){
@@ -420,17 +417,17 @@ public class Sprite {
 		if(time >= delay) alive = false;
 	}
 
-	public final void drawAnimation(Graphics g, int [][] FRAME_GROUPS, int [][][] TABLE_GROUPS, int [][][] FRAME_ORDER, byte group, byte part, int x, int y){
+	public final void drawAnimation(Graphics g, int [][] clips, int [][][] framePieces, int [][][] anims, byte group, byte part, int x, int y){
 		if(part < 0) return;
-		int index = FRAME_ORDER[group][part][1];
-		drawLayer(g, FRAME_GROUPS, TABLE_GROUPS, index, x, y);
+		int index = anims[group][part][1];
+		drawLayer(g, clips, framePieces, index, x, y);
 	}
 
-	public final void drawLayer(Graphics g, int [][] FRAME_GROUPS, int [][][] TABLE_GROUPS, int layer, int x, int y){
-		for(int i=0; i<TABLE_GROUPS[layer].length; i++) drawPiece(g, FRAME_GROUPS, x, y, TABLE_GROUPS[layer][i]);
+	public final void drawLayer(Graphics g, int [][] clips, int [][][] framePieces, int layer, int x, int y){
+		for(int i=0; i<framePieces[layer].length; i++) drawPiece(g, clips, x, y, framePieces[layer][i]);
 	}
 
-	public final void drawPiece(Graphics g, int [][] FRAME_GROUPS, int x, int y, int [] position){
+	public final void drawPiece(Graphics g, int [][] clips, int x, int y, int [] position){
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		int oldW = g.getClipWidth();
 		int oldH = g.getClipHeight();
@@ -440,12 +437,10 @@ public class Sprite {
 		g.setClip(0, 0, 240, 320);
 
 
-		int imgX = FRAME_GROUPS[position[0]][0];
-		int imgY = FRAME_GROUPS[position[0]][1];
-		int imgW = FRAME_GROUPS[position[0]][2];
-		int imgH = FRAME_GROUPS[position[0]][3];
-
-		int width = 0;
+		int imgX = clips[position[0]][0];
+		int imgY = clips[position[0]][1];
+		int imgW = clips[position[0]][2];
+		int imgH = clips[position[0]][3];
 
 		if(position[3] == 1){
 			int nx = x + position[1];

@@ -72,30 +72,30 @@ public final class SpriteImage {
 		int vert = anchor & 0x32;
 		
 		if(transform == 1) {
-			if((horiz & 4) != 0)
-				horiz = 8;
+			if((horiz & Graphics.LEFT) != 0)
+				horiz = Graphics.RIGHT;
 			else
-			if((horiz & 8) != 0)
-				horiz = 4;
+			if((horiz & Graphics.RIGHT) != 0)
+				horiz = Graphics.LEFT;
 		} else 
 			if(transform == 2) {
-			if((vert & 0x10) != 0)
-				vert = 32;
+			if((vert & Graphics.TOP) != 0)
+				vert = Graphics.BOTTOM;
 			else
-			if((vert & 0x20) != 0)
-				vert = 16;
+			if((vert & Graphics.BOTTOM) != 0)
+				vert = Graphics.TOP;
 		}
 		int finalAnchor = horiz | vert;
-		if((finalAnchor & 8) != 0) {
+		if((finalAnchor & Graphics.RIGHT) != 0) {
 			anchorX = rx - width;
 		} else
-		if((finalAnchor & 1) != 0) {
+		if((finalAnchor & Graphics.HCENTER) != 0) {
 			anchorX = rx - width >> 1;
 		}
-		if((finalAnchor & 0x20) != 0) {
+		if((finalAnchor & Graphics.BOTTOM) != 0) {
 			anchorY = ry - height;
 		} else
-		if((finalAnchor & 2) != 0) {
+		if((finalAnchor & Graphics.VCENTER) != 0) {
 			anchorY = ry - height >> 1;
 		}
 	}
@@ -114,15 +114,15 @@ public final class SpriteImage {
 		// Frames apply the anchor by hand, because drawImage would anchor the whole sheet rather
 		// than the frame.
 		if(isSubImage) {
-			if((anchor & 8) != 0)
+			if((anchor & Graphics.RIGHT) != 0)
 				x -= width;
 			else
-			if((anchor & 1) != 0)
+			if((anchor & Graphics.HCENTER) != 0)
 				x -= width >> 1;
-			if((anchor & 0x20) != 0)
+			if((anchor & Graphics.BOTTOM) != 0)
 				y -= height;
 			else
-			if((anchor & 2) != 0)
+			if((anchor & Graphics.VCENTER) != 0)
 				y -= height >> 1;
 			// The caller's clip is saved and restored, since clipRect only narrows it.
 			int prevClipX = g.getClipX();

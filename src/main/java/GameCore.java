@@ -418,8 +418,8 @@ public final class GameCore extends Screen
 		for (int i = 0; i < units.size(); ++i)
 		{
 			final Unit u = (Unit) units.elementAt(i);
-			u.scratch[0] = 0;
-			u.scratch[1] = 0;
+			u.turnFlags[0] = 0;
+			u.turnFlags[1] = 0;
 		}
 		mode = MODE_MAP;
 	}
@@ -521,7 +521,7 @@ public final class GameCore extends Screen
 		case MODE_WALK:
 			if (acting.state != 1)
 			{
-				acting.scratch[0] = 1;
+				acting.turnFlags[0] = 1;
 				clearGrid();
 				mode = MODE_MAP;
 			}
@@ -583,7 +583,7 @@ public final class GameCore extends Screen
 	private void openMenuAt()
 	{
 		final Unit u = unitAt(unitX, unitY, (byte) 0);
-		if (u != null && u.side == team && u.scratch[1] == 0)
+		if (u != null && u.side == team && u.turnFlags[1] == 0)
 		{
 			openRing(u);
 			return;
@@ -600,7 +600,7 @@ public final class GameCore extends Screen
 		acting = u;
 		final byte[] commands = new byte[6];
 		int n = 0;
-		if (u.scratch[0] == 0)
+		if (u.turnFlags[0] == 0)
 			commands[n++] = CMD_MOVE;
 		if (u.side == 0 && u.type == 1)
 		{
@@ -658,7 +658,7 @@ public final class GameCore extends Screen
 		final Unit hero = unitsBySide[team][0];
 		clearGrid();
 		Unit.floodMark(distanceMap, hero.tileX, hero.tileY,
-				Unit.attackRanges[entry.type], -1, entry.type, team, true);
+				Unit.moveRanges[entry.type], -1, entry.type, team, true);
 		// floodMark stops at the first free tile, the one marked tile without a unit
 		search: for (int col = 0; col < width; ++col)
 			for (int row = 0; row < height; ++row)
@@ -823,8 +823,8 @@ public final class GameCore extends Screen
 	/** One attack, or a heal from the unit that attackUnit heals, with the strike back. */
 	private void strike(final Unit attacker, final Unit target) throws Exception
 	{
-		attacker.scratch[0] = 1;
-		attacker.scratch[1] = 1;
+		attacker.turnFlags[0] = 1;
+		attacker.turnFlags[1] = 1;
 		if (attacker.side == 0 && attacker.type == 1)
 		{
 			showChange(target, (byte) 4, "+" + attacker.attackUnit(target));
@@ -1057,8 +1057,8 @@ public final class GameCore extends Screen
 			openInfo();
 			break;
 		default:
-			acting.scratch[0] = 1;
-			acting.scratch[1] = 1;
+			acting.turnFlags[0] = 1;
+			acting.turnFlags[1] = 1;
 			break;
 		}
 	}

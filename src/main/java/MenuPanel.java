@@ -1526,12 +1526,12 @@ public final class MenuPanel extends GameBase
                         {
                             if(mode == 5)
                                 bonus = focusCard.defense();
-                            s = "" + (focusCard.health + bonus);
+                            s = "" + (focusCard.armor + bonus);
                         } else
                         if(stat == 2)
                         {
                             game.statIcons[5].drawAnchored(g, valueX, rowY + halfFrame, 3);
-                            s = "" + Unit.attackRanges[focusCard.type];
+                            s = "" + Unit.moveRanges[focusCard.type];
                         }
                         GameCanvas.drawText(g, s, x + frameHeight + 1, rowY + halfFrame, 0, 6);
                         if(bonus > 0)
@@ -2058,12 +2058,12 @@ public final class MenuPanel extends GameBase
                             s = focusCard.attackMin + "-" + focusCard.attackMax;
                         else
                         if(stat == 1)
-                            s = "" + focusCard.health;
+                            s = "" + focusCard.armor;
                         else
                         if(stat == 2)
                         {
                             game.statIcons[5].drawAnchored(g, valueX, rowY + halfFrame, 3);
-                            s = "" + Unit.attackRanges[focusCard.type];
+                            s = "" + Unit.moveRanges[focusCard.type];
                         }
                         GameCanvas.drawText(g, s, x + frameHeight + 1, rowY + halfFrame, 0, 6);
                         x += cellWidth + scale;

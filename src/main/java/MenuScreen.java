@@ -373,7 +373,7 @@ public final class MenuScreen extends Screen {
 				this.height = GameCanvas.font.getHeight() * 3 + padding;
 				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
 				// One row per terrain tag of the unit at the cursor.
-				itemCount = detail.stats.length;
+				itemCount = detail.tags.length;
 				int space = this.height;
 				visibleCount = space / (GameCanvas.font.getHeight() + 3);
 				if (visibleCount > itemCount) {
@@ -1625,15 +1625,15 @@ public final class MenuScreen extends Screen {
 								if (kind == 5) {
 									bonus = detail.attackValue(null);
 								}
-								text = (detail.attack + bonus) + "-" + (detail.defense + bonus);
+								text = (detail.attack + bonus) + "-" + (detail.attackMax + bonus);
 							} else if (index == 1) {
 								if (kind == 5) {
 									bonus = detail.getTerrainDefense();
 								}
-								text = "" + (detail.health + bonus);
+								text = "" + (detail.armor + bonus);
 							} else if (index == 2) {
 								game.statIcons[5].drawAligned(g, barX, rowY + halfCell, 3);
-								text = "" + Unit.attackRanges[detail.type];
+								text = "" + Unit.moveRanges[detail.type];
 							}
 							GameCanvas.drawAligned(g, text, cellX + cellHeight + 1, rowY + halfCell, 0, 6);
 							if (bonus > 0) {
@@ -2164,12 +2164,12 @@ public final class MenuScreen extends Screen {
 							int bonus = 0;
 							String text = null;
 							if (index == 0) {
-								text = (detail.attack + bonus) + "-" + (detail.defense + bonus);
+								text = (detail.attack + bonus) + "-" + (detail.attackMax + bonus);
 							} else if (index == 1) {
-								text = "" + (detail.health + bonus);
+								text = "" + (detail.armor + bonus);
 							} else if (index == 2) {
 								game.statIcons[5].drawAligned(g, barX, rowY + halfCell, 3);
-								text = "" + Unit.attackRanges[detail.type];
+								text = "" + Unit.moveRanges[detail.type];
 							}
 							GameCanvas.drawAligned(g, text, cellX + cellHeight + 1, rowY + halfCell, 0, 6);
 							if (bonus > 0) {
@@ -2211,7 +2211,7 @@ public final class MenuScreen extends Screen {
 					if (actualIndex == selected) {
 						selectionSprite.draw(g, unit, textY);
 					}
-					GameCanvas.drawTwoToneText(g, GameCore.magicObtainTexts[detail.stats[actualIndex]],
+					GameCanvas.drawTwoToneText(g, GameCore.magicObtainTexts[detail.tags[actualIndex]],
 							textX, textY, 17);
 					rowOffset += lineHeight;
 				}

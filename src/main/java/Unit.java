@@ -8,8 +8,8 @@ public final class Unit extends Sprite {
    private Unit(byte type, byte side, int tileX, int tileY, boolean register, byte nameIndex) {
       super(level.loadSprite(side, type));
       this.type = type;
-      this.state = (byte)0;
-      this.scratch = new byte[2];
+      this.state = 0;
+      this.turnFlags = new byte[2];
       this.tileX = (short)tileX;
       this.tileY = (short)tileY;
       this.nameIndex = nameIndex;
@@ -22,12 +22,12 @@ public final class Unit extends Sprite {
    }
 
    public final void setStage(byte stage) {
-      this.tier = (short)stage;
-      this.stats = unitTypes[this.type];
-      this.armorClass = this.stats[0];
+      this.tier = stage;
+      this.tags = unitTags[this.type];
+      this.armorClass = this.tags[0];
       this.attack = attackStats[this.type][0] + stage * 2;
-      this.defense = attackStats[this.type][1] + stage * 2;
-      this.health = healthStats[this.type] + stage * 2;
+      this.attackMax = attackStats[this.type][1] + stage * 2;
+      this.armor = armorStats[this.type] + stage * 2;
       if(this.nameIndex > -1) {
          this.name = unitNames[this.nameIndex];
       } else {
@@ -115,14 +115,14 @@ public final class Unit extends Sprite {
    }
 
    public final int attackUnit(Unit other) {
-      int damage = (GameCanvas.randomRange(this.attack, this.defense) + this.attackValue(other) - (other.health + other.getTerrainDefense())) * this.strength / 100;
+      int damage = (GameCanvas.randomRange(this.attack, this.attackMax) + this.attackValue(other) - (other.armor + other.getTerrainDefense())) * this.strength / 100;
       if(damage < 0) {
          damage = 0;
       } else if(damage > other.strength) {
          damage = other.strength;
       }
 
-      if(this.side == (byte)0 && this.type == 1) {
+      if(this.side == 0 && this.type == 1) {
          other.strength += 50;
          if(other.strength > 100) {
             damage = 100 - (other.strength - 50);
@@ -139,7 +139,7 @@ public final class Unit extends Sprite {
    }
 
    private int totalStats() {
-      return this.attack + this.defense + this.health;
+      return this.attack + this.attackMax + this.armor;
    }
 
    public final int upgradeCost() {
@@ -160,7 +160,7 @@ public final class Unit extends Sprite {
    }
 
    public final boolean canAttackAt(int col, int row) {
-      return this.state != 4 && this.strength > 0 && Math.abs(this.tileX - col) + Math.abs(this.tileY - row) == 1 && movePoints[this.type] == 1;
+      return this.state != 4 && this.strength > 0 && Math.abs(this.tileX - col) + Math.abs(this.tileY - row) == 1 && minAttackRanges[this.type] == 1;
    }
 
    public final void addStatusFlag(byte flag) {
@@ -195,12 +195,12 @@ public final class Unit extends Sprite {
    }
 
    public final int estimateDamage(int col, int row, Unit other) {
-      return (this.attack + this.defense + this.health + this.matchupBonus(other) + this.terrainDefenseAt(col, row)) * this.strength / 100;
+      return (this.attack + this.attackMax + this.armor + this.matchupBonus(other) + this.terrainDefenseAt(col, row)) * this.strength / 100;
    }
 
    public final void markRange(byte[][] grid, int centerX, int centerY) {
-      byte minRange = movePoints[this.type];
-      byte maxRange = visionRanges[this.type];
+      byte minRange = minAttackRanges[this.type];
+      byte maxRange = maxAttackRanges[this.type];
       int left;
       if((left = centerX - maxRange) < 0) {
          left = 0;
@@ -225,7 +225,7 @@ public final class Unit extends Sprite {
          for(int row = top; row <= bottom; ++row) {
             int distance = Math.abs(col - centerX) + Math.abs(row - centerY);
             if(distance >= minRange && distance <= maxRange && grid[col][row] <= 0) {
-               grid[col][row] = (byte)127;
+               grid[col][row] = 127;
             }
          }
       }
@@ -250,7 +250,7 @@ public final class Unit extends Sprite {
    }
 
    public final Unit[] findTargets(int col, int row, byte mode) {
-      return this.collectTargets(col, row, movePoints[this.type], visionRanges[this.type], mode);
+      return this.collectTargets(col, row, minAttackRanges[this.type], maxAttackRanges[this.type], mode);
    }
 
    private Unit[] collectTargets(int centerX, int centerY, int minRange, int maxRange, byte mode) {
@@ -357,8 +357,8 @@ public final class Unit extends Sprite {
 
       this.targetX = destX;
       this.targetY = destY;
-      this.pathIndex = (short)1;
-      this.state = (byte)1;
+      this.pathIndex = 1;
+      this.state = 1;
    }
 
    public final Vector buildPath(int fromX, int fromY, int toX, int toY) {
@@ -405,7 +405,7 @@ public final class Unit extends Sprite {
    }
 
    public final void markMovement(byte[][] grid) {
-      floodMark(grid, this.tileX, this.tileY, attackRanges[this.type] + this.rangeBonus, -1, this.type, this.side, false);
+      floodMark(grid, this.tileX, this.tileY, moveRanges[this.type] + this.rangeBonus, -1, this.type, this.side, false);
    }
 
    public static boolean floodMark(byte[][] grid, int col, int row, int budget, int fromDir, byte type, byte side, boolean stopAtFree) {
@@ -449,7 +449,7 @@ public final class Unit extends Sprite {
 
    public final void update() {
       if(this.moving) {
-         if(level.currentTime - this.moveStartTime >= (long)this.moveDuration) {
+         if(level.currentTime - this.moveStartTime >= this.moveDuration) {
             this.moving = false;
          } else {
             this.blink = !this.blink;
@@ -483,25 +483,25 @@ public final class Unit extends Sprite {
             }
 
             if(nextX < super.x) {
-               this.frame = (byte)3;
+               this.frame = 3;
                super.x -= moveSpeed;
                if(effect != null) {
                   effect.setPixelPosition(super.x + super.width, super.y + spriteSize * 2 - effect.height);
                }
             } else if(nextX > super.x) {
-               this.frame = (byte)2;
+               this.frame = 2;
                super.x += moveSpeed;
                if(effect != null) {
                   effect.setPixelPosition(super.x - effect.width, super.y + spriteSize * 2 - effect.height);
                }
             } else if(nextY < super.y) {
-               this.frame = (byte)1;
+               this.frame = 1;
                super.y -= moveSpeed;
                if(effect != null) {
                   effect.setPixelPosition(super.x + (super.width - effect.width) / 2, super.y + spriteSize * 2);
                }
             } else if(nextY > super.y) {
-               this.frame = (byte)0;
+               this.frame = 0;
                super.y += moveSpeed;
                if(effect != null) {
                   effect.setPixelPosition(super.x + (super.width - effect.width) / 2, super.y - effect.height);
@@ -536,7 +536,7 @@ public final class Unit extends Sprite {
    }
 
    public final void die() {
-      this.state = (byte)2;
+      this.state = 2;
       Unit unit;
       if((unit = level.unitAt(this.tileX, this.tileY, (byte)1)) != null) {
          unit.remove();
@@ -598,20 +598,20 @@ public final class Unit extends Sprite {
    }
 
    public static void loadTables(GameCore newLevel) throws Exception {
-      byte[] ranges = new byte[]{(byte)4, (byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)4, (byte)5, (byte)4, (byte)4, (byte)8, (byte)5};
-      byte[][] attacks = new byte[][]{{(byte)45, (byte)50}, {(byte)45, (byte)55}, {(byte)25, (byte)35}, {(byte)40, (byte)50}, {(byte)50, (byte)60}, {(byte)50, (byte)55}, {(byte)45, (byte)55}, {(byte)40, (byte)50}, {(byte)50, (byte)55}, {(byte)45, (byte)55}, {(byte)50, (byte)60}, {(byte)40, (byte)50}};
-      byte[] healths = new byte[]{(byte)8, (byte)9, (byte)8, (byte)7, (byte)10, (byte)5, (byte)5, (byte)10, (byte)5, (byte)5, (byte)10, (byte)10};
-      byte[] visions = new byte[]{(byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2, (byte)1, (byte)1, (byte)2, (byte)1, (byte)2};
-      byte[] moves = new byte[]{(byte)1, (byte)1, (byte)1, (byte)2, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1};
-      short[] unitCosts = new short[]{(short)250, (short)450, (short)300, (short)200, (short)500, (short)500, (short)500, (short)500, (short)500, (short)500, (short)800, (short)800};
-      byte[][] types = new byte[][]{{(byte)3}, {(byte)4}, {(byte)1}, {(byte)2}, {(byte)0, (byte)3}, {(byte)1, (byte)2}, {(byte)5}, {(byte)0}, {(byte)0}, {(byte)0}, {(byte)0, (byte)1}, {(byte)0}};
+      byte[] ranges = new byte[]{4, 4, 4, 4, 5, 5, 4, 5, 4, 4, 8, 5};
+      byte[][] attacks = new byte[][]{{45, 50}, {45, 55}, {25, 35}, {40, 50}, {50, 60}, {50, 55}, {45, 55}, {40, 50}, {50, 55}, {45, 55}, {50, 60}, {40, 50}};
+      byte[] armors = new byte[]{8, 9, 8, 7, 10, 5, 5, 10, 5, 5, 10, 10};
+      byte[] maxRanges = new byte[]{1, 1, 1, 2, 2, 2, 2, 1, 1, 2, 1, 2};
+      byte[] minRanges = new byte[]{1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1};
+      short[] unitCosts = new short[]{250, 450, 300, 200, 500, 500, 500, 500, 500, 500, 800, 800};
+      byte[][] tagLists = new byte[][]{{3}, {4}, {1}, {2}, {0, 3}, {1, 2}, {5}, {0}, {0}, {0}, {0, 1}, {0}};
       level = newLevel;
-      unitTypes = types;
-      attackRanges = ranges;
+      unitTags = tagLists;
+      moveRanges = ranges;
       attackStats = attacks;
-      healthStats = healths;
-      visionRanges = visions;
-      movePoints = moves;
+      armorStats = armors;
+      maxAttackRanges = maxRanges;
+      minAttackRanges = minRanges;
       costs = unitCosts;
    }
 
@@ -636,25 +636,25 @@ public final class Unit extends Sprite {
    public int targetX;
    public int targetY;
    public int attack;
-   public int defense;
-   public int health;
+   public int attackMax;
+   public int armor;
    public int strength;
    public int ammo;
    public byte state;
    public byte frame;
-   public byte[] scratch;
+   public byte[] turnFlags;
    public byte armorClass;
-   public static byte[] attackRanges = new byte[12];
+   public static byte[] moveRanges = new byte[12];
    public static byte[][] attackStats = new byte[12][2];
-   public static byte[] healthStats = new byte[12];
-   public static byte[] visionRanges = new byte[12];
-   public static byte[] movePoints = new byte[12];
+   public static byte[] armorStats = new byte[12];
+   public static byte[] maxAttackRanges = new byte[12];
+   public static byte[] minAttackRanges = new byte[12];
    public static short[] costs = new short[12];
    public static byte[] priorities = new byte[12];
    public static final short[] passableMasks = new short[12];
-   public static byte[][] unitTypes;
+   public static byte[][] unitTags;
    public static String[] unitNames = new String[]{Screen.getText(74), Screen.getText(75), Screen.getText(76), Screen.getText(77), Screen.getText(78), Screen.getText(79), Screen.getText(80), Screen.getText(81), Screen.getText(82), Screen.getText(83), Screen.getText(84), Screen.getText(85), Screen.getText(86), Screen.getText(87), Screen.getText(88), Screen.getText(89), Screen.getText(90), Screen.getText(91), Screen.getText(92), Screen.getText(93), Screen.getText(94), Screen.getText(95)};
-   public byte[] stats;
+   public byte[] tags;
    public byte statusFlags;
    public short rangeBonus;
    public short modifier;

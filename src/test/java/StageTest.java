@@ -121,7 +121,7 @@ public class StageTest
 		assertEquals(8, soldier.tileY);
 		assertEquals(4 * 24, soldier.x);
 		GameDriver.command((byte) 5);
-		assertEquals(1, soldier.scratch[1]);
+		assertEquals(1, soldier.turnFlags[1]);
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class StageTest
 		assertTrue(game.countered);
 		assertTrue(hero.strength < 100);
 		assertEquals(1, GameCanvas.currentSongIndex);
-		assertEquals(1, hero.scratch[1]);
+		assertEquals(1, hero.turnFlags[1]);
 	}
 
 	/** The left fighter (side 0) plays its attack with mirrored frames from first to last. */
@@ -234,7 +234,7 @@ public class StageTest
 				+ Math.abs(enemy.tileY - hero.tileY));
 		assertTrue(hero.strength < 100);
 		assertTrue(other.tileX != 10 || other.tileY != 2);
-		assertEquals(0, hero.scratch[1]);
+		assertEquals(0, hero.turnFlags[1]);
 	}
 
 	@Test
@@ -306,7 +306,7 @@ public class StageTest
 	public void terrainDefenceLowersTheDamageTaken() throws Exception
 	{
 		// The soldier's roll lies in 45..49; against the enemy soldier it gains nothing, and the
-		// target's health (8) and the hill's defence (10) come off.
+		// target's armor (8) and the hill's defence (10) come off.
 		final Unit soldier = GameDriver.unitAt(2, 9), enemy = enemy();
 		enemy.setPosition(2, 7);
 		assertEquals(2, game.terrainAt(2, 7));

@@ -72,7 +72,7 @@ public final class FightScene {
 	private void vibrate() {
 		partnerFrame = shakeSequence[shakeIndex++ % 4];
 		game.shake(200);
-		if (GameCanvas.sfxOn[1]) {
+		if (GameCanvas.settingsOn[1]) {
 			display.vibrate(200);
 		}
 	}

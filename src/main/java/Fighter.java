@@ -443,8 +443,8 @@ public final class Fighter {
       // The target's hurt pose goes 0, 0, 1, 1 and then repeats.
       this.hurtFrame = this.hitFrames[this.hitCount++ % 4];
       this.game.shake(200);
-      // Vibration is gated on the second flag of GameCanvas.sfxOn.
-      if(GameCanvas.sfxOn[1]) {
+      // Vibration is gated on the second flag of GameCanvas.settingsOn.
+      if(GameCanvas.settingsOn[1]) {
          this.display.vibrate(200);
       }
 

@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static Random random;
 
-	public static boolean[] sfxOn;
+	public static boolean[] settingsOn;
 
-	public static String[] demoMaps;
+	public static String[] settingNames;
 
 	public boolean screenHidden;
 
@@ -84,11 +84,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public Image image;
 
-	public static int currentSong, currentSongIndex;
+	public static int currentSongLoops, currentSongIndex;
 
-	public static byte[][] songData, textData;
+	public static byte[][] dataBlobs, stageData;
 
-	public static String[] strings;
+	public static String[] dataNames;
 
 	public static Player[] players;
 
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		charSets = new Sprite[2];
 		random = new Random();
-		sfxOn = new boolean[]
+		settingsOn = new boolean[]
 		{ true, true, true };
 		suspended = false;
 		savedSong = -1;
@@ -296,10 +296,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (!wasHidden)
 			{
 				suspended = true;
-				if (sfxOn[2] && currentSongIndex == 0)
+				if (settingsOn[2] && currentSongIndex == 0)
 				{
 					savedSong = currentSongIndex;
-					savedSongLoops = currentSong;
+					savedSongLoops = currentSongLoops;
 				}
 				stopMusic();
 			}
@@ -314,13 +314,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// Bit values follow Graphics: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM and 2 is VCENTER. The
 		// offset is applied here because drawGlyphs always draws from the top-left.
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 			x -= textWidth((byte) fontIndex, text);
-		else if ((anchor & 1) != 0)
+		else if ((anchor & Graphics.HCENTER) != 0)
 			x -= textWidth((byte) fontIndex, text) / 2;
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			y -= lineHeightOf((byte) fontIndex);
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 			y -= lineHeightOf((byte) fontIndex) / 2;
 		drawGlyphs(g, text, x, y, fontIndex);
 	}
@@ -492,39 +492,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			action = 16;
 			break;
 		case -6:
-			action = 1024;
+			action = GameCore.keyPrimary;
 			break;
 		case -7:
-			action = 2048;
+			action = GameCore.keySecondary;
 			break;
-		case 48:
+		case KEY_NUM0:
 			action = 32;
 			break;
-		case 49:
+		case KEY_NUM1:
 			action = 64;
 			break;
-		case 50:
+		case KEY_NUM2:
 			action = 1;
 			break;
-		case 51:
+		case KEY_NUM3:
 			action = 128;
 			break;
-		case 52:
+		case KEY_NUM4:
 			action = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			action = 16;
 			break;
-		case 54:
+		case KEY_NUM6:
 			action = 8;
 			break;
-		case 55:
+		case KEY_NUM7:
 			action = 256;
 			break;
-		case 56:
+		case KEY_NUM8:
 			action = 2;
 			break;
-		case 57:
+		case KEY_NUM9:
 			action = 512;
 			break;
 		}
@@ -539,34 +539,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		switch (action)
 		{
 		case 1:
-			code = 50;
+			code = KEY_NUM2;
 			break;
 		case 2:
-			code = 56;
+			code = KEY_NUM8;
 			break;
 		case 4:
-			code = 52;
+			code = KEY_NUM4;
 			break;
 		case 8:
-			code = 54;
+			code = KEY_NUM6;
 			break;
 		case 16:
-			code = 53;
+			code = KEY_NUM5;
 			break;
 		case 32:
-			code = 48;
+			code = KEY_NUM0;
 			break;
 		case 64:
-			code = 49;
+			code = KEY_NUM1;
 			break;
 		case 128:
-			code = 51;
+			code = KEY_NUM3;
 			break;
 		case 256:
-			code = 55;
+			code = KEY_NUM7;
 			break;
 		case 512:
-			code = 57;
+			code = KEY_NUM9;
 			break;
 		}
 		return super.getKeyName(code);
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			// While suspended, only '*' (42) resumes. The saved song restarts after songTimer
 			// counts 10 running frames, about 650 ms.
-			if (keyCode == 42)
+			if (keyCode == KEY_STAR)
 			{
 				suspended = false;
 				songTimer = 10;
@@ -620,28 +620,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		releaseKey(getGameAction(keyCode));
 	}
 
-	public final boolean isLongPress(final int keyCode)
+	public final boolean isLongPress(final int action)
 	{
 		// lastKey holds an action bit, so a long press is reported only for the most recent
 		// action, held for at least 400 ms.
-		return lastKey == keyCode
+		return lastKey == action
 				&& System.currentTimeMillis() - lastKeyTime >= 400L;
 	}
 
-	public final void pressKey(final int keyCode)
+	public final void pressKey(final int action)
 	{
-		lastKey = keyCode;
+		lastKey = action;
 		lastKeyTime = System.currentTimeMillis();
-		pressedKeys |= keyCode;
-		heldKeys |= keyCode;
+		pressedKeys |= action;
+		heldKeys |= action;
 	}
 
-	public final void releaseKey(final int keyCode)
+	public final void releaseKey(final int action)
 	{
 		// Releasing some other key must not cancel the long press timing of the most recent one.
-		if (keyCode == lastKey)
+		if (action == lastKey)
 			lastKey = 0;
-		pressedKeys &= ~keyCode;
+		pressedKeys &= ~action;
 	}
 
 	private void showFatalError(final String message)
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		stopRunning();
 		final Form form = new Form("Fatal error!");
 		form.append(message);
-		form.addCommand(new Command("Exit", 7, 1));
+		form.addCommand(new Command("Exit", Command.EXIT, 1));
 		form.setCommandListener(this);
 		display.setCurrent(form);
 	}
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				introActive = false;
 				image = null;
 			}
-			demoMaps = new String[]
+			settingNames = new String[]
 			{ "战斗动画", "游戏振动" };
 			final GameCore core = new GameCore(display);
 			screen = core;
@@ -762,9 +762,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// string.pac holds a count followed by UTF names. The blob at each index in game.dav
 			// belongs to the name at the same index, and findData relies on that order.
 			int length = dataInput.readInt();
-			strings = new String[length];
-			for (int i = 0; i < strings.length; ++i)
-				strings[i] = dataInput.readUTF();
+			dataNames = new String[length];
+			for (int i = 0; i < dataNames.length; ++i)
+				dataNames[i] = dataInput.readUTF();
 			dataInput.close();
 			inputStream.close();
 			inputStream = null;
@@ -775,21 +775,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			ex.printStackTrace();
 			System.gc();
 		}
-		songData = new byte[strings.length][];
+		dataBlobs = new byte[dataNames.length][];
 		inputStream = GameMidlet.instance.getClass().getResourceAsStream(
 				"/game.dav");
 		dataInput = new DataInputStream(inputStream);
 		try
 		{
 			// each entry is a big-endian length followed by its bytes
-			for (int i = 0; i < strings.length; ++i)
+			for (int i = 0; i < dataNames.length; ++i)
 			{
 				int length = (dataInput.read() & 0xFF) << 24;
 				length |= (dataInput.read() & 0xFF) << 16;
 				length |= (dataInput.read() & 0xFF) << 8;
 				length |= (dataInput.read() & 0xFF);
-				songData[i] = new byte[length];
-				dataInput.readFully(songData[i]);
+				dataBlobs[i] = new byte[length];
+				dataInput.readFully(dataBlobs[i]);
 			}
 			dataInput.close();
 			inputStream.close();
@@ -802,17 +802,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			System.gc();
 		}
 		// string.pa is read as exactly 10 length-prefixed entries.
-		textData = new byte[10][];
+		stageData = new byte[10][];
 		inputStream = GameMidlet.instance.getClass().getResourceAsStream(
 				"/string.pa");
 		dataInput = new DataInputStream(inputStream);
 		try
 		{
-			for (int i = 0; i < textData.length; ++i)
+			for (int i = 0; i < stageData.length; ++i)
 			{
 				int length = dataInput.readInt();
-				textData[i] = new byte[length];
-				dataInput.readFully(textData[i]);
+				stageData[i] = new byte[length];
+				dataInput.readFully(stageData[i]);
 			}
 			dataInput.close();
 			inputStream.close();
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static byte[] findData(final String name) throws Exception
 	{
-		for (int i = 0; i < strings.length; ++i)
-			if (name.equals(strings[i]))
-				return songData[i];
+		for (int i = 0; i < dataNames.length; ++i)
+			if (name.equals(dataNames[i]))
+				return dataBlobs[i];
 		return null;
 	}
 
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// The player is rewound so that the next start plays from the beginning.
 				player.setMediaTime(0L);
 				player = null;
-				currentSong = -1;
+				currentSongLoops = -1;
 			}
 		} catch (Exception e)
 		{
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				player.stop();
 				player.setMediaTime(0L);
 			}
-			// Only index 2 of sfxOn gates music.
-			if (sfxOn[2])
+			// Only index 2 of settingsOn gates music.
+			if (settingsOn[2])
 			{
 				// MMAPI rejects a loop count of 0, so 0 is taken to mean loop forever (-1).
 				if (loops == 0)
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					player.setLoopCount(loops);
 					player.start();
 					currentSongIndex = index;
-					currentSong = loops;
+					currentSongLoops = loops;
 				}
 			}
 		} catch (Exception ex)

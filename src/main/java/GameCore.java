@@ -263,12 +263,12 @@ public final class GameCore extends Screen
 		spinners = new MenuScreen[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			final String name = i < 2 ? GameCanvas.demoMaps[i] : Screen
+			final String name = i < 2 ? GameCanvas.settingNames[i] : Screen
 					.getText(TEXT_MUSIC);
 			final MenuScreen s = new MenuScreen((byte) 14, 0);
 			s.initListMenu(new String[] { name + " " + Screen.getText(TEXT_ON),
 					name + " " + Screen.getText(TEXT_OFF) }, viewWidth - 40, -1);
-			s.selected = GameCanvas.sfxOn[i] ? 0 : 1;
+			s.selected = GameCanvas.settingsOn[i] ? 0 : 1;
 			spinners[i] = s;
 		}
 		openBox(spinners, 0, back);
@@ -370,7 +370,7 @@ public final class GameCore extends Screen
 	private void loadStage(final boolean withUnits) throws Exception
 	{
 		final DataInputStream in = new DataInputStream(
-				new ByteArrayInputStream(GameCanvas.textData[stage]));
+				new ByteArrayInputStream(GameCanvas.stageData[stage]));
 		width = in.readByte();
 		height = in.readByte();
 		reserveSlots = in.readByte();
@@ -831,7 +831,7 @@ public final class GameCore extends Screen
 			settle();
 			return;
 		}
-		if (GameCanvas.sfxOn[0])
+		if (GameCanvas.settingsOn[0])
 		{
 			final boolean left = attacker.side == 0;
 			fighters = new Fighter[2];
@@ -942,7 +942,7 @@ public final class GameCore extends Screen
 				for (int i = 0; i < spinners.length; ++i)
 					if (menu == spinners[i])
 					{
-						GameCanvas.sfxOn[i] = index == 0;
+						GameCanvas.settingsOn[i] = index == 0;
 						if (i == 2 && index == 0)
 							GameCanvas.playSong(1, 0);
 						else if (i == 2)

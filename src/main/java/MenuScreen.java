@@ -1047,7 +1047,7 @@ public final class MenuScreen extends Screen {
 							}
 							// Kind 7 also accepts key 2048 for moving down, and reports 0 when
 							// already at the end.
-							if (!Screen.canvas.consumeKey(2) && (kind != 7 || !Screen.canvas.consumeKey(2048))) {
+							if (!Screen.canvas.consumeKey(2) && (kind != 7 || !Screen.canvas.consumeKey(GameCore.keySecondary))) {
 								break;
 							}
 							if (kind == 11) {

@@ -24,7 +24,7 @@ public class StageTest
 	{
 		GameDriver.start();
 		game = GameDriver.game;
-		GameCanvas.sfxOn[0] = false;
+		GameCanvas.settingsOn[0] = false;
 		GameDriver.enterStage();
 	}
 
@@ -136,7 +136,7 @@ public class StageTest
 	@Test
 	public void anAttackInTheFightSceneIsStruckBack() throws Exception
 	{
-		GameCanvas.sfxOn[0] = true;
+		GameCanvas.settingsOn[0] = true;
 		final Unit hero = hero(), enemy = enemy();
 		heroAttacks(enemy);
 		assertEquals(4, game.mode);

@@ -102,7 +102,7 @@ public class TitleTest
 	@Test
 	public void eachSettingSwitchesItsOwnFlag() throws Exception
 	{
-		GameCanvas.sfxOn[0] = GameCanvas.sfxOn[1] = GameCanvas.sfxOn[2] = true;
+		GameCanvas.settingsOn[0] = GameCanvas.settingsOn[1] = GameCanvas.settingsOn[2] = true;
 		choose(2);
 		final MenuScreen box = GameDriver.waitForMenu(15);
 		for (int i = 0; i < 3; ++i)
@@ -110,13 +110,13 @@ public class TitleTest
 			assertEquals(i, box.focusIndex);
 			GameDriver.press(GameDriver.RIGHT);
 			for (int j = 0; j < 3; ++j)
-				assertEquals(j > i, GameCanvas.sfxOn[j]);
+				assertEquals(j > i, GameCanvas.settingsOn[j]);
 			GameDriver.press(GameDriver.DOWN);
 		}
 		assertNull(GameCanvas.player);
 		box.focusIndex = 2;
 		GameDriver.press(GameDriver.LEFT);
-		assertTrue(GameCanvas.sfxOn[2]);
+		assertTrue(GameCanvas.settingsOn[2]);
 		assertSame(GameCanvas.players[1], GameCanvas.player);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertSame(title, GameDriver.screen());
@@ -150,7 +150,7 @@ public class TitleTest
 	public void aHiddenCanvasPausesAndStarBringsTheSongBack()
 			throws Exception
 	{
-		GameCanvas.sfxOn[2] = true;
+		GameCanvas.settingsOn[2] = true;
 		GameCanvas.playSong(0, 0);
 		assertSame(GameCanvas.players[0], GameCanvas.player);
 		GameDriver.canvas.hideNotify();

@@ -28,9 +28,9 @@ public final class FightScene {
 
 	private byte shakeIndex = 0;
 
-	private byte countdownA;
+	private byte frameDelay;
 
-	private byte countdownB;
+	private byte effectDelay;
 
 	public byte actionType;
 
@@ -58,7 +58,7 @@ public final class FightScene {
 						targetScore - baseScore).toString()
 						: (new StringBuffer()).append(
 								targetScore - baseScore).toString(), 0, -4,
-				(byte) 1)).setPixelPosition(spritePosB[0], spritePosB[1] + 60);
+				(byte) 1)).setPixelPosition(bodyPos[0], bodyPos[1] + 60);
 		sprite.pinned = true;
 		game.addEffect(sprite);
 	}
@@ -81,8 +81,8 @@ public final class FightScene {
 			Display displayRef) throws Exception {
 		
 		game = gameInstance;
-		config = attacker;
-		stageType = attacker.type;
+		unit = attacker;
+		kind = attacker.type;
 		previous = prevScene;
 		baseScore = (byte) attacker.strength;
 		displayedScore = baseScore;
@@ -96,7 +96,7 @@ public final class FightScene {
 		} else {
 			side = 1;
 		}
-		if (side == 1 && stageType == prevScene.stageType) {
+		if (side == 1 && kind == prevScene.kind) {
 			actionSprite = prevScene.actionSprite;
 			effectSprite = prevScene.effectSprite;
 			frameOffsets = prevScene.frameOffsets;
@@ -107,7 +107,7 @@ public final class FightScene {
 			effectRects = prevScene.effectRects;
 		} else {
 			// offset entries: { rect index, x, y, mirror direction }
-			switch (stageType) {
+			switch (kind) {
 				case 0:
 					actionSprite = new Sprite("bobing", (byte) 1, true);
 
@@ -790,23 +790,23 @@ public final class FightScene {
 			sceneSprite = prevScene.sceneSprite;
 			cloudSprite = prevScene.cloudSprite;
 		}
-		spritePosA = new int[2];
-		spritePosB = new int[2];
-		spritePosA[0] = (game.viewWidth + sceneSprite.width >> 1) + 5;
-		spritePosB[0] = (game.viewWidth - sceneSprite.width >> 1) - 5;
+		effectPos = new int[2];
+		bodyPos = new int[2];
+		effectPos[0] = (game.viewWidth + sceneSprite.width >> 1) + 5;
+		bodyPos[0] = (game.viewWidth - sceneSprite.width >> 1) - 5;
 		if (side == 1) {
-			spritePosA[0] = (game.viewWidth - sceneSprite.width >> 1) - 5;
-			spritePosB[0] = (game.viewWidth + sceneSprite.width >> 1) + 5;
+			effectPos[0] = (game.viewWidth - sceneSprite.width >> 1) - 5;
+			bodyPos[0] = (game.viewWidth + sceneSprite.width >> 1) + 5;
 		}
-		spritePosA[1] = game.originY - 15;
-		spritePosB[1] = spritePosA[1];
-		if (stageType == 3 || stageType == 5) {
+		effectPos[1] = game.originY - 15;
+		bodyPos[1] = effectPos[1];
+		if (kind == 3 || kind == 5) {
 			if (side == 1) {
-				spritePosA[0] -= 5;
-				spritePosB[0] += 5;
+				effectPos[0] -= 5;
+				bodyPos[0] += 5;
 			} else {
-				spritePosA[0] += 5;
-				spritePosB[0] -= 5;
+				effectPos[0] += 5;
+				bodyPos[0] -= 5;
 			}
 		}
 		animFrame = 0;
@@ -849,26 +849,26 @@ public final class FightScene {
 				if (game.currentTime - this.lastTimeMs < 200L) {
 					return;
 				}
-				this.countdownA = (byte) (this.animSequences[0][0][0] * this.animSequences[this.actionType].length);
-				this.countdownB = (byte) (this.effectSequences[0][0][0] * this.effectSequences[0].length);
+				this.frameDelay = (byte) (this.animSequences[0][0][0] * this.animSequences[this.actionType].length);
+				this.effectDelay = (byte) (this.effectSequences[0][0][0] * this.effectSequences[0].length);
 				this.state = 2;
 				this.lastTimeMs = game.currentTime;
 				break;
 			case 2:
 				this.animFrame = (byte) (this.animFrame + 1);
-				if ((this.countdownA > 0)
-						&& (this.countdownA-- % this.animSequences[0][0][0] < 2)) {
+				if ((this.frameDelay > 0)
+						&& (this.frameDelay-- % this.animSequences[0][0][0] < 2)) {
 					this.animFrame = (byte) (this.animFrame - 1);
 				}
 
-				switch (this.stageType) {
+				switch (this.kind) {
 					case 3:
 					case 9: {
 						if (this.animFrame > 2) {
 							this.effectFrame = (byte) (this.effectFrame + 1);
 						}
-						if ((this.effectFrame > -1) && (this.countdownB > 0)
-								&& (this.countdownB-- % this.animSequences[0][0][0] < 2)) {
+						if ((this.effectFrame > -1) && (this.effectDelay > 0)
+								&& (this.effectDelay-- % this.animSequences[0][0][0] < 2)) {
 							this.effectFrame = (byte) (this.effectFrame - 1);
 						}
 						if (this.animFrame > 2) {
@@ -881,8 +881,8 @@ public final class FightScene {
 							this.effectFrame = (byte) (this.effectFrame + 1);
 						}
 
-						if ((this.effectFrame > -1) && (this.countdownB > 0)
-								&& (this.countdownB-- % this.animSequences[0][0][0] < 2)) {
+						if ((this.effectFrame > -1) && (this.effectDelay > 0)
+								&& (this.effectDelay-- % this.animSequences[0][0][0] < 2)) {
 							this.effectFrame = (byte) (this.effectFrame - 1);
 						}
 
@@ -931,15 +931,14 @@ public final class FightScene {
 		this.cloudSprite.draw(graphics, 0, x + this.bgOffset4, 5 + y, 20);
 		x += game.originX;
 		y += game.originY;
-		int posA = x;
-		int posB = y;
-		if (((this.stageType == 3) || (this.stageType == 5))
+		int rightX = x;
+		if (((this.kind == 3) || (this.kind == 5))
 				&& (this.side == 0)) {
 			x -= 10;
-			posA = x + 10;
+			rightX = x + 10;
 		}
 		this.sceneSprite.draw(graphics, 0, x, y, 40);
-		this.sceneSprite.draw(graphics, 1, posA, posB, 36);
+		this.sceneSprite.draw(graphics, 1, rightX, y, 36);
 	}
 
 	public final void start() {
@@ -952,31 +951,31 @@ public final class FightScene {
 		drawBackground(graphics, x, y);
 		this.actionSprite.drawAnimation(graphics, this.frameRects,
 				this.frameOffsets, this.animSequences, this.actionType,
-				this.animFrame, this.spritePosB[0] + x, this.spritePosB[1] + y);
-		if (this.stageType == 0) {
+				this.animFrame, this.bodyPos[0] + x, this.bodyPos[1] + y);
+		if (this.kind == 0) {
 			this.actionSprite.drawAnimation(graphics, this.frameRects,
 					this.frameOffsets, this.animSequences,
 					(byte) (this.actionType == 0 ? 4 : 5), this.hitFrame,
-					this.previous.spritePosB[0] + x, this.previous.spritePosB[1]
+					this.previous.bodyPos[0] + x, this.previous.bodyPos[1]
 							+ y);
 		}
 		this.previous.actionSprite.drawAnimation(graphics,
 				this.previous.frameRects, this.previous.frameOffsets,
 				this.previous.animSequences, (byte) ((this.actionType + 3) % 4),
-				this.partnerFrame, this.previous.spritePosB[0] + x,
-				this.previous.spritePosB[1] + y);
+				this.partnerFrame, this.previous.bodyPos[0] + x,
+				this.previous.bodyPos[1] + y);
 		this.effectSprite.drawAnimation(graphics, this.effectRects,
 				this.effectOffsets, this.effectSequences, (byte) 0,
-				this.effectFrame, this.spritePosA[0] + x, this.spritePosA[1] + y);
+				this.effectFrame, this.effectPos[0] + x, this.effectPos[1] + y);
 
 		
 	}
-	public Unit config;
+	public Unit unit;
 	public Display display;
 
 	public GameCore game;
 
-	public byte stageType;
+	public byte kind;
 
 	public boolean scoreShown;
 
@@ -988,9 +987,9 @@ public final class FightScene {
 
 	public byte side;
 
-	private int[] spritePosA;
+	private int[] effectPos;
 
-	private int[] spritePosB;
+	private int[] bodyPos;
 
 	public int state;
 }

@@ -61,7 +61,7 @@ public final class Fighter {
     * Sequence state: 0 idle, 1 wait after start, 2 animate and hit, 3 wait then show the
     * opponent's hp change, 4 wait then set finished.
     */
-   public int stateld;
+   public int state;
    public Display display;
    public int owner;
 
@@ -486,7 +486,7 @@ public final class Fighter {
          this.game.needsRepaint = true;
       }
 
-      switch(this.stateld) {
+      switch(this.state) {
       case 1:
          // Hold for 200 after start before animating.
          if(this.game.currentTime - this.stateTime < 200L) {
@@ -496,7 +496,7 @@ public final class Fighter {
          // With a first entry of 3 and a 7-entry animation, frameDelay is 21.
          this.frameDelay = (byte)(this.bodyAnims[0][0][0] * this.bodyAnims[this.action].length);
          this.effectDelay = (byte)(this.effectAnims[0][0][0] * this.effectAnims[0].length);
-         this.stateld = 2;
+         this.state = 2;
          this.stateTime = this.game.currentTime;
          break;
       case 2:
@@ -550,7 +550,7 @@ public final class Fighter {
          // The body animation is done. Frame and hurt pose go back to their first entries for the
          // idle draw.
          if(this.frame > this.bodyAnims[this.action].length - 1) {
-            this.stateld = 3;
+            this.state = 3;
             this.frame = 0;
             this.extraFrame = -1;
             this.stateTime = this.game.currentTime;
@@ -567,13 +567,13 @@ public final class Fighter {
          // This needs opponent set, including on side 0.
          this.opponent.showDelta();
          this.stateTime = this.game.currentTime;
-         this.stateld = 4;
+         this.state = 4;
          break;
       case 4:
          // After 800 the sequence ends. This class sets finished only here, and callers watch that
          // flag.
          if(this.game.currentTime - this.stateTime >= 800L) {
-            this.stateld = 0;
+            this.state = 0;
             this.hitCount = 0;
             this.finished = true;
          }
@@ -601,7 +601,7 @@ public final class Fighter {
     * Draws background, clouds and the two scene halves. It is called from render after render has
     * translated the Graphics origin.
     */
-   public final void drawHud(Graphics graphics, int offsetX, int offsetY) {
+   public final void drawBackground(Graphics graphics, int offsetX, int offsetY) {
       graphics.setColor(1817855);
       graphics.fillRect(0, 0, 300, 400);
       // Anchor 20 is the MIDP Graphics TOP|LEFT value.
@@ -630,7 +630,7 @@ public final class Fighter {
     */
    public final void start() {
       this.started = true;
-      this.stateld = 1;
+      this.state = 1;
       this.stateTime = this.game.currentTime;
    }
 
@@ -644,7 +644,7 @@ public final class Fighter {
       // This translate is undone at the end of the method. Both must stay paired, or later drawing
       // shifts.
       graphics.translate(offsetX, offsetY);
-      this.drawHud(graphics, 0, 0);
+      this.drawBackground(graphics, 0, 0);
       this.bodySprite.drawAnimation(graphics, this.bodyClips, this.bodyFrames, this.bodyAnims, this.action, this.frame, this.bodyPos[0], this.bodyPos[1]);
       if(this.kind == 0) {
          // Only kind 0 draws an extra part of its own sheet at the target's position.

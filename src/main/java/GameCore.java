@@ -42,9 +42,9 @@ public final class GameCore extends Screen
 
 	public static byte[] terrainCost = { 1, 2, 3, 99, 1 };
 
-	public static String[] itemNames, magicObtainTexts;
+	public static String[] itemNames, tagTexts;
 
-	public static int[] valueTexts = { 100, 150 };
+	public static int[] itemPrices = { 100, 150 };
 
 	public Display display;
 
@@ -80,7 +80,7 @@ public final class GameCore extends Screen
 
 	public int stage;
 
-	public int unitX, unitY;
+	public int cursorX, cursorY;
 
 	public byte effectKind;
 
@@ -89,7 +89,7 @@ public final class GameCore extends Screen
 	public byte[] ownerFrames = { 1, 2 };
 
 	public Sprite rowSprite, cellSprite, sideArrow, scrollArrow, arrowSprites,
-			statusIcons, barSprite, changeArrows, goldIcon, itemIcons, frameTiles,
+			faceSprite, barSprite, changeArrows, goldIcon, itemIcons, frameTiles,
 			unitSprites, selectorImage, sparkleImage, actionIcons, dustSprite;
 
 	public SpriteImage frameBackground, selectSprite, logo, headerSprite,
@@ -156,7 +156,7 @@ public final class GameCore extends Screen
 		dustSprite = sheet("dust", 3, 8, 8);
 		arrowSprites = new Sprite("pointer", (byte) 2, (byte) 0, (byte) 16,
 				(byte) 16, true);
-		statusIcons = new Sprite("face", (byte) 1, (byte) 0, (byte) 48,
+		faceSprite = new Sprite("face", (byte) 1, (byte) 0, (byte) 48,
 				(byte) 56, true);
 		frameBackground = new SpriteImage("title", true);
 		selectSprite = new SpriteImage("select", true);
@@ -165,7 +165,7 @@ public final class GameCore extends Screen
 		tileImages = pictures("tile", 5);
 		statIcons = pictures("stat", 6);
 		itemNames = texts(TEXT_ITEMS, 2);
-		magicObtainTexts = texts(TEXT_TAGS, 6);
+		tagTexts = texts(TEXT_TAGS, 6);
 		MenuScreen.game = this;
 		showTitle();
 	}
@@ -407,8 +407,8 @@ public final class GameCore extends Screen
 		currentSide = team;
 		beginTurn();
 		final Unit hero = unitsBySide[team][0];
-		unitX = hero.tileX;
-		unitY = hero.tileY;
+		cursorX = hero.tileX;
+		cursorY = hero.tileY;
 		canvas.setScreen(this);
 		GameCanvas.playSong(1, 0);
 	}
@@ -540,14 +540,14 @@ public final class GameCore extends Screen
 
 	private void playerInput() throws Exception
 	{
-		if (pressed(1) && unitY > 0)
-			--unitY;
-		if (pressed(2) && unitY < height - 1)
-			++unitY;
-		if (pressed(4) && unitX > 0)
-			--unitX;
-		if (pressed(8) && unitX < width - 1)
-			++unitX;
+		if (pressed(1) && cursorY > 0)
+			--cursorY;
+		if (pressed(2) && cursorY < height - 1)
+			++cursorY;
+		if (pressed(4) && cursorX > 0)
+			--cursorX;
+		if (pressed(8) && cursorX < width - 1)
+			++cursorX;
 		final boolean fire = canvas.consumeKey(16) || canvas.consumeKey(keyPrimary);
 		if (mode == MODE_MAP)
 		{
@@ -561,17 +561,17 @@ public final class GameCore extends Screen
 			mode = MODE_MAP;
 			return;
 		}
-		final byte mark = distanceMap[unitX][unitY];
+		final byte mark = distanceMap[cursorX][cursorY];
 		if (!fire || mark <= 0)
 			return;
-		final Unit there = unitAt(unitX, unitY, (byte) 0);
+		final Unit there = unitAt(cursorX, cursorY, (byte) 0);
 		if (mode == MODE_MOVE)
 		{
 			if (mark == 127 || there != null)
 				return;
 			clearGrid();
 			acting.markMovement(distanceMap);
-			acting.moveTo(unitX, unitY, true);
+			acting.moveTo(cursorX, cursorY, true);
 			mode = MODE_WALK;
 			return;
 		}
@@ -582,7 +582,7 @@ public final class GameCore extends Screen
 
 	private void openMenuAt()
 	{
-		final Unit u = unitAt(unitX, unitY, (byte) 0);
+		final Unit u = unitAt(cursorX, cursorY, (byte) 0);
 		if (u != null && u.side == team && u.turnFlags[1] == 0)
 		{
 			openRing(u);
@@ -812,8 +812,8 @@ public final class GameCore extends Screen
 				}
 			u.moveToward(toX, toY, true, false);
 			acting = u;
-			unitX = toX;
-			unitY = toY;
+			cursorX = toX;
+			cursorY = toY;
 			return;
 		}
 		currentSide = team;
@@ -1020,11 +1020,11 @@ public final class GameCore extends Screen
 			recruit();
 		else if (menu == shop)
 		{
-			if (gold[team] < valueTexts[index])
+			if (gold[team] < itemPrices[index])
 				showPopup(Screen.getText(TEXT_NO_GOLD), shop);
 			else
 			{
-				gold[team] -= valueTexts[index];
+				gold[team] -= itemPrices[index];
 				++items[index];
 				shop.dirty = true;
 			}
@@ -1098,8 +1098,8 @@ public final class GameCore extends Screen
 		}
 		if (map == null)
 			return;
-		camX = follow(unitX, width, viewWidth);
-		camY = follow(unitY, height, viewHeight);
+		camX = follow(cursorX, width, viewWidth);
+		camY = follow(cursorY, height, viewHeight);
 		for (int col = 0; col < width; ++col)
 			for (int row = 0; row < height; ++row)
 			{
@@ -1123,7 +1123,7 @@ public final class GameCore extends Screen
 			u.drawHp(g, -camX, -camY);
 		}
 		g.setColor(0xffffff);
-		g.drawRect(unitX * 24 - camX, unitY * 24 - camY, 23, 23);
+		g.drawRect(cursorX * 24 - camX, cursorY * 24 - camY, 23, 23);
 		drawEffects(g, false);
 	}
 

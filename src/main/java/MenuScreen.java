@@ -264,7 +264,7 @@ public final class MenuScreen extends Screen {
 				animated = false;
 				this.height = 30 + unit + padding;
 				this.height += padding + GameCanvas.baseline;
-				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
+				detail = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				selected = detail.type;
 				this.width = game.viewWidth;
 				break;
@@ -360,7 +360,7 @@ public final class MenuScreen extends Screen {
 			case 21:
 				animated = false;
 				this.height = padding + game.cellSprite.height * 2;
-				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
+				detail = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				selected = detail.type;
 				this.width = game.viewWidth;
 				break;
@@ -371,7 +371,7 @@ public final class MenuScreen extends Screen {
 				rowSpan = GameCanvas.textBaseline - GameCanvas.baseline;
 				this.width = selectionSprite.width + GameCanvas.sampleWidth + padding;
 				this.height = GameCanvas.font.getHeight() * 3 + padding;
-				detail = game.unitAt(game.unitX, game.unitY, (byte) 0);
+				detail = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				// One row per terrain tag of the unit at the cursor.
 				itemCount = detail.tags.length;
 				int space = this.height;
@@ -496,7 +496,7 @@ public final class MenuScreen extends Screen {
 			// Without an icon, flags 14 leaves only the top border.
 			flags = 14;
 		} else {
-			iconWidth = game.statusIcons.width;
+			iconWidth = game.faceSprite.width;
 		}
 		// The 16 reserves the two 8-pixel side insets.
 		labels = Screen.wrapText(text, width - iconWidth - 16, GameCanvas.font);
@@ -1751,7 +1751,7 @@ public final class MenuScreen extends Screen {
 				g.setFont(GameCanvas.font);
 				int labelWidth = bgWidth - iconWidth;
 				if (iconIndex != -1) {
-					game.statusIcons.drawFlagged(g, iconIndex,
+					game.faceSprite.drawFlagged(g, iconIndex,
 							iconAlign != -1 ? labelWidth : 0, bgHeight,
 							iconAlign, 36);
 				}
@@ -1992,7 +1992,7 @@ public final class MenuScreen extends Screen {
 					int textX = iconX + game.itemIcons.width / 2 + padding;
 					int textY = rowMidY - GameCanvas.font.getHeight() / 2;
 					GameCanvas.drawTwoToneText(g, GameCore.itemNames[actualIndex], textX, textY, 20);
-					String price = "" + GameCore.valueTexts[actualIndex];
+					String price = "" + GameCore.itemPrices[actualIndex];
 					game.goldIcon.draw(g, 1, bgWidth - unit - GameCanvas.textWidth((byte) 1, price) + slideOffset,
 							rowMidY, 10);
 					GameCanvas.drawAligned(g, price, bgWidth - unit, rowMidY, 1, 10);
@@ -2126,10 +2126,10 @@ public final class MenuScreen extends Screen {
 						GameCanvas.drawTwoToneText(g, "\u4e2a\u6570" + count, (bgWidth >> 1) + slideOffset,
 								midY - GameCanvas.baseline / 2, 20);
 					}
-					String form = "" + GameCore.valueTexts[itemIndex];
-					game.goldIcon.draw(g, 1, bgWidth - unit - GameCanvas.textWidth((byte) 1, form) + slideOffset,
+					String price = "" + GameCore.itemPrices[itemIndex];
+					game.goldIcon.draw(g, 1, bgWidth - unit - GameCanvas.textWidth((byte) 1, price) + slideOffset,
 							midY, 10);
-					GameCanvas.drawAligned(g, form, bgWidth - unit, midY, 1, 10);
+					GameCanvas.drawAligned(g, price, bgWidth - unit, midY, 1, 10);
 					rowSpan = GameCanvas.textBaseline - GameCanvas.baseline;
 					int dividerY = iconSize + (game.itemIcons.height + unit);
 					g.setColor(highlightColor);
@@ -2211,7 +2211,7 @@ public final class MenuScreen extends Screen {
 					if (actualIndex == selected) {
 						selectionSprite.draw(g, unit, textY);
 					}
-					GameCanvas.drawTwoToneText(g, GameCore.magicObtainTexts[detail.tags[actualIndex]],
+					GameCanvas.drawTwoToneText(g, GameCore.tagTexts[detail.tags[actualIndex]],
 							textX, textY, 17);
 					rowOffset += lineHeight;
 				}

@@ -118,10 +118,10 @@ public final class GameDriver
 
 	public static void moveCursorTo(final int col, final int row) throws Exception
 	{
-		while (game.unitX != col)
-			press(game.unitX < col ? RIGHT : LEFT);
-		while (game.unitY != row)
-			press(game.unitY < row ? DOWN : UP);
+		while (game.cursorX != col)
+			press(game.cursorX < col ? RIGHT : LEFT);
+		while (game.cursorY != row)
+			press(game.cursorY < row ? DOWN : UP);
 	}
 
 	/** Fire on the unit at the cursor, then the ring command given. */

@@ -86,8 +86,8 @@ public class StageTest
 		assertEquals(0, game.stage);
 		assertEquals(6, game.units.size());
 		assertEquals(10, hero().type);
-		assertEquals(1, game.unitX);
-		assertEquals(8, game.unitY);
+		assertEquals(1, game.cursorX);
+		assertEquals(8, game.cursorY);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class StageTest
 		GameDriver.canvas.keyPressed(GameDriver.RIGHT);
 		GameDriver.frames(14);
 		GameDriver.canvas.keyReleased(GameDriver.RIGHT);
-		assertTrue("cursor at " + game.unitX, game.unitX >= 4);
+		assertTrue("cursor at " + game.cursorX, game.cursorX >= 4);
 	}
 
 	@Test

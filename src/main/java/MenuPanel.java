@@ -33,7 +33,7 @@ public final class MenuPanel extends GameBase
     public boolean dirty;
     public boolean active;
     public Unit cards[];
-    public int contentWidth;
+    public int rowSpan;
     public int titleBaseline;
     public byte hintFrame;
     public int scrollStart;
@@ -51,7 +51,7 @@ public final class MenuPanel extends GameBase
     public Sprite petals[];
     public Sprite decorAnim;
     public Frame panelFrame;
-    public int offsetY;
+    public int fadeLevel;
     public boolean wrapText;
     public Vector children;
     public int activeIndex;
@@ -65,12 +65,12 @@ public final class MenuPanel extends GameBase
     public Vector gridItems;
     public int gridCols;
     public int gridRows;
-    public int sizeA;
-    public int sizeB;
+    public int gradientColor;
+    public int fillColor;
     public MenuPanel parent;
     public int column;
     public int maxColumn;
-    public int columnWidths[];
+    public int pageHeights[];
     public int columnLimit;
     public int align;
     public short angles[];
@@ -101,7 +101,7 @@ public final class MenuPanel extends GameBase
     private int spinPhase;
     private boolean flashing;
     public byte alignY;
-    public byte padByte;
+    public byte layoutMode;
     private int accentColor = 16444453;
     private Frame iconSprite;
     private int positions[][] = {
@@ -176,7 +176,7 @@ public final class MenuPanel extends GameBase
     public final void refresh()
     {
         wheelSpin = 0;
-        offsetY = 4;
+        fadeLevel = 4;
         dirty = true;
         active = true;
         if(game != null)
@@ -220,9 +220,9 @@ public final class MenuPanel extends GameBase
         clickSound = true;
         wrapText = false;
         activeIndex = -1;
-        padByte = -1;
-        sizeA = 131;
-        sizeB = 131;
+        layoutMode = -1;
+        gradientColor = 131;
+        fillColor = 131;
         align = -1;
         this.mode = mode;
         this.variant = variant;
@@ -248,7 +248,7 @@ public final class MenuPanel extends GameBase
             anim = game.cardFrame;
             scrollable = false;
             focusable = true;
-            contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+            rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
             width = game.width;
             height = game.cardFrame.height + margin;
             if((variant & 2) == 0)
@@ -279,8 +279,8 @@ public final class MenuPanel extends GameBase
             break;
 
         case 7: // '\007'
-            sizeA = 131;
-            sizeB = 0;
+            gradientColor = 131;
+            fillColor = 0;
             break;
 
         case 8: // '\b'
@@ -313,7 +313,7 @@ public final class MenuPanel extends GameBase
             iconSprite = game.cursorFrame;
             scrollable = false;
             focusable = true;
-            contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+            rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
             width = game.width;
             height = game.cardFrame.height * 3 + 2 * margin + 10;
             if((variant & 2) == 0)
@@ -339,7 +339,7 @@ public final class MenuPanel extends GameBase
             anim = game.cardFrame;
             scrollable = false;
             focusable = true;
-            contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+            rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
             width = game.width;
             height = game.cardFrame.height + margin;
             height += 5;
@@ -378,7 +378,7 @@ public final class MenuPanel extends GameBase
             iconSprite = game.cursorFrame;
             scrollable = false;
             focusable = true;
-            contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+            rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
             width = iconSprite.width + GameCanvas.cursorMargin + margin;
             height = GameCanvas.font.getHeight() * 3 + margin;
             focusCard = game.findUnit(game.cursorX, game.cursorY, (byte)0);
@@ -403,14 +403,14 @@ public final class MenuPanel extends GameBase
     {
         if(children == null)
             children = new Vector();
-        if(columnWidths == null)
+        if(pageHeights == null)
         {
-            columnWidths = new int[5];
+            pageHeights = new int[5];
             for(int i = 0; i < 5; i++)
             {
-                columnWidths[i] = columnLimit;
+                pageHeights[i] = columnLimit;
                 if(i > 0)
-                    columnWidths[i] -= game.tabBar.height;
+                    pageHeights[i] -= game.tabBar.height;
             }
 
         }
@@ -418,18 +418,18 @@ public final class MenuPanel extends GameBase
         int itemY = item.drawY;
         // find the page the item starts on and cut that page short if the item does not fit
         for(int i = 0; i < 5; i++)
-            if(itemY < columnWidths[i])
+            if(itemY < pageHeights[i])
             {
-                if(itemY + item.height > columnWidths[i])
+                if(itemY + item.height > pageHeights[i])
                 {
-                    columnWidths[i] = itemY;
+                    pageHeights[i] = itemY;
                     if(i + 1 > maxColumn)
                         maxColumn = i + 1;
                 }
                 break;
             } else
             {
-                itemY -= columnWidths[i];
+                itemY -= pageHeights[i];
             }
 
         item.setFlag((byte)0, false);
@@ -474,28 +474,28 @@ public final class MenuPanel extends GameBase
     {
         drawX = x;
         drawY = y;
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             drawX -= width >> 1;
         else
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             drawX -= width;
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             drawY -= height >> 1;
         else
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             drawY -= height;
         curX = drawX;
         curY = drawY;
     }
 
-    public final void showText(String s, int boxWidth, int boxHeight, byte icon)
+    public final void showText(String text, int boxWidth, int boxHeight, byte icon)
     {
         hintFrame = icon;
         if(icon == -1)
             variant = 14;
         else
             labelInset = game.hintIcon.width;
-        labels = GameBase.wrap(s, boxWidth - labelInset - 16, GameCanvas.font);
+        labels = GameBase.wrap(text, boxWidth - labelInset - 16, GameCanvas.font);
         layoutLines(null, labels, boxWidth, boxHeight);
         wrapText = false;
         mode = 7;
@@ -516,8 +516,8 @@ public final class MenuPanel extends GameBase
             titleLines = GameBase.wrap(title, textWidth, GameCanvas.font);
         labels = lines;
         cellSize = GameCanvas.rowHeight;
-        contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
-        titleBaseline = contentWidth / 2;
+        rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
+        titleBaseline = rowSpan / 2;
         int available;
         if(boxHeight <= 0)
             available = viewHeight;
@@ -556,19 +556,19 @@ public final class MenuPanel extends GameBase
         state = 2;
     }
 
-    public final void showWrappedText(String s, String s1, int boxWidth, int boxHeight)
+    public final void showWrappedText(String title, String text, int boxWidth, int boxHeight)
     {
         int textWidth = boxWidth - labelInset;
         if((variant & 4) == 0)
             textWidth -= 8;
         if((variant & 8) == 0)
             textWidth -= 8;
-        labels = GameBase.wrap(s1, textWidth, GameCanvas.font);
-        layoutLines(s, labels, boxWidth, boxHeight);
+        labels = GameBase.wrap(text, textWidth, GameCanvas.font);
+        layoutLines(title, labels, boxWidth, boxHeight);
         if(wrapText)
         {
-            labels = GameBase.wrap(s1, textWidth - game.scrollBar.width, GameCanvas.font);
-            layoutLines(s, labels, boxWidth, boxHeight);
+            labels = GameBase.wrap(text, textWidth - game.scrollBar.width, GameCanvas.font);
+            layoutLines(title, labels, boxWidth, boxHeight);
         }
     }
 
@@ -599,9 +599,9 @@ public final class MenuPanel extends GameBase
 
     }
 
-    public final void setLabels(String as[], int minWidth, int boxHeight)
+    public final void setLabels(String options[], int minWidth, int boxHeight)
     {
-        labels = as;
+        labels = options;
         itemCount = labels.length;
         focusable = true;
         scrollable = false;
@@ -631,19 +631,19 @@ public final class MenuPanel extends GameBase
         state = 2;
     }
 
-    public final void setListItems(String as[], int boxWidth, int boxHeight)
+    public final void setListItems(String options[], int boxWidth, int boxHeight)
     {
-        labels = as;
+        labels = options;
         variant = 15;
         initDecor();
         width = boxWidth;
         height = boxHeight;
     }
 
-    public final void setWheel(String as[], Frame icons[], int x, int y, int wheelHeight, int anchor, byte style)
+    public final void setWheel(String items[], Frame icons[], int x, int y, int wheelHeight, int anchor, byte style)
     {
         wheelStyle = style;
-        labels = as;
+        labels = items;
         sprites = icons;
         itemCount = labels.length;
         if(style == 1)
@@ -661,7 +661,7 @@ public final class MenuPanel extends GameBase
                 itemCount = 4;
             }
         }
-        contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+        rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
         variant = 15;
         spriteSize = anim.width;
         spriteHalf = spriteSize >> 1;
@@ -729,12 +729,12 @@ public final class MenuPanel extends GameBase
             return;
         if(mode == 10 && timeout > 0 && timeout <= 250)
         {
-            offsetY++;
+            fadeLevel++;
             dirty = true;
         } else
-        if(offsetY > 0)
+        if(fadeLevel > 0)
         {
-            offsetY--;
+            fadeLevel--;
             dirty = true;
         }
         if(mode == 14 || mode == 12 || mode == 44)
@@ -1148,7 +1148,7 @@ public final class MenuPanel extends GameBase
                         int itemY = current.drawY;
                         for(int page = 0; page < 5; page++)
                         {
-                            if(itemY < columnWidths[page])
+                            if(itemY < pageHeights[page])
                             {
                                 if(column != page)
                                 {
@@ -1157,7 +1157,7 @@ public final class MenuPanel extends GameBase
                                 }
                                 break;
                             }
-                            itemY -= columnWidths[page];
+                            itemY -= pageHeights[page];
                         }
 
                     } else
@@ -1170,7 +1170,7 @@ public final class MenuPanel extends GameBase
                         int itemY = current.drawY;
                         for(int page = 0; page < 5; page++)
                         {
-                            if(itemY < columnWidths[page])
+                            if(itemY < pageHeights[page])
                             {
                                 if(column != page)
                                 {
@@ -1179,7 +1179,7 @@ public final class MenuPanel extends GameBase
                                 }
                                 break;
                             }
-                            itemY -= columnWidths[page];
+                            itemY -= pageHeights[page];
                         }
 
                     }
@@ -1343,19 +1343,19 @@ public final class MenuPanel extends GameBase
         if(frame != null)
         {
             Image image = frame.image;
-            int ai[] = new int[image.getWidth() * image.getHeight()];
-            image.getRGB(ai, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-            for(int i = 0; i < ai.length; i++)
-                ai[i] = 100 << 24 | ai[i] & 0xffffff;
+            int rgb[] = new int[image.getWidth() * image.getHeight()];
+            image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+            for(int i = 0; i < rgb.length; i++)
+                rgb[i] = 100 << 24 | rgb[i] & 0xffffff;
 
-            g.drawRGB(ai, 0, image.getWidth(), x, y, image.getWidth(), image.getHeight(), true);
+            g.drawRGB(rgb, 0, image.getWidth(), x, y, image.getWidth(), image.getHeight(), true);
         } else
         {
-            int ai1[] = new int[w * h];
+            int rgb[] = new int[w * h];
             for(int j = 0; j < w * h; j++)
-                ai1[j] = 150 << 24 | color & 0xffffff;
+                rgb[j] = 150 << 24 | color & 0xffffff;
 
-            g.drawRGB(ai1, 0, w, x, y, w, h, true);
+            g.drawRGB(rgb, 0, w, x, y, w, h, true);
         }
     }
 
@@ -1382,9 +1382,9 @@ public final class MenuPanel extends GameBase
         if(mode != 15 && mode != 13 && mode != 4)
         {
             if(scrollX > 0)
-                paintFrameAlpha(g, left + scrollX, top, w, height, variant, sizeB, sizeA, offsetY, 5);
+                paintFrameAlpha(g, left + scrollX, top, w, height, variant, fillColor, gradientColor, fadeLevel, 5);
             else
-                paintFrameAlpha(g, left, top, w, height, variant, sizeB, sizeA, offsetY, 5);
+                paintFrameAlpha(g, left, top, w, height, variant, fillColor, gradientColor, fadeLevel, 5);
             g.setClip(0, 0, viewWidth, viewHeight);
         }
         if((variant & 1) == 0)
@@ -1470,7 +1470,7 @@ public final class MenuPanel extends GameBase
                 s = "" + focusCard.strength;
             }
             GameCanvas.drawText(g, s, w - scale, centerY, 1, 10);
-            contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+            rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
             int lineY = y + (focusCard.spriteHeight + scale);
             g.setColor(textColor);
             g.drawLine(scale, lineY, w - scale - scale, lineY);
@@ -1609,7 +1609,7 @@ public final class MenuPanel extends GameBase
             if(labels[selected] != null)
             {
                 g.setColor(16777215);
-                GameCanvas.drawString(g, labels[selected], radius, (contentWidth >> 1) + 1, 17);
+                GameCanvas.drawString(g, labels[selected], radius, (rowSpan >> 1) + 1, 17);
             }
             break;
 
@@ -1624,7 +1624,7 @@ public final class MenuPanel extends GameBase
             g.setColor(textColor);
             GameCanvas.drawString(g, focusCard.name, scale + focusCard.spriteWidth + scale + scrollX, centerY - GameCanvas.lineHeight / 2, 20);
             GameCanvas.drawText(g, "" + focusCard.strength, w - scale, centerY, 1, 10);
-            contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+            rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
             int lineY = y + (focusCard.spriteHeight + scale);
             g.setColor(textColor);
             g.drawLine(scale, lineY, w - scale - scale, lineY);
@@ -1661,7 +1661,7 @@ public final class MenuPanel extends GameBase
             int y = 0;
             if(titleLines != null)
             {
-                g.setColor(Level.blend(16777215, sizeB, offsetY, 5));
+                g.setColor(Level.blend(16777215, fillColor, fadeLevel, 5));
                 for(int i = 0; i < titleLines.length; i++)
                 {
                     GameCanvas.drawString(g, titleLines[i], labelInset + textAreaWidth / 2, y + titleBaseline, 17);
@@ -1704,12 +1704,12 @@ public final class MenuPanel extends GameBase
                 {
                     g.setColor(5594742);
                     fillBevelRect(g, 0, lineY, listWidth, cellSize);
-                    color = Level.blend(sizeB, 16777215, cellSize - hidden, cellSize);
+                    color = Level.blend(fillColor, 16777215, cellSize - hidden, cellSize);
                 } else
                 {
-                    color = Level.blend(sizeB, textColor, cellSize - hidden, cellSize);
+                    color = Level.blend(fillColor, textColor, cellSize - hidden, cellSize);
                 }
-                g.setColor(Level.blend(color, sizeB, offsetY, 5));
+                g.setColor(Level.blend(color, fillColor, fadeLevel, 5));
                 if(align >= 0)
                     GameCanvas.drawString(g, labels[i], align, lineY + titleBaseline, 20);
                 else
@@ -1748,7 +1748,7 @@ public final class MenuPanel extends GameBase
             g.translate(-left, -top);
             g.setClip(0, 0, viewWidth, viewHeight);
             int edgeY;
-            if(padByte == 1)
+            if(layoutMode == 1)
                 edgeY = viewHeight >> 1;
             else
                 edgeY = viewHeight;
@@ -1895,7 +1895,7 @@ public final class MenuPanel extends GameBase
         {
             int barHeight = GameCanvas.rowHeight;
             int barY = (height - barHeight) / 2;
-            g.setColor(Level.blend(1645370, 16777215, offsetY, 5));
+            g.setColor(Level.blend(1645370, 16777215, fadeLevel, 5));
             fillBevelRect(g, 0, barY, width, barHeight);
             g.setFont(GameCanvas.font);
             g.setColor(16777215);
@@ -1917,7 +1917,7 @@ public final class MenuPanel extends GameBase
         case 14: // '\016'
         {
             g.setFont(GameCanvas.font);
-            g.setColor(Level.blend(16777215, 1645370, offsetY, 5));
+            g.setColor(Level.blend(16777215, 1645370, fadeLevel, 5));
             int centerY = h / 2;
             GameCanvas.drawString(g, labels[selected], w / 2, (h - GameCanvas.lineHeight) / 2, 17);
             game.arrows.drawFrame(g, 0, 0 + blinkPhase, centerY, 6);
@@ -1929,11 +1929,11 @@ public final class MenuPanel extends GameBase
         {
             int pageTop = 0;
             int shift = 0;
-            int pageBottom = columnWidths[0];
+            int pageBottom = pageHeights[0];
             for(int i = 1; i <= column; i++)
             {
                 pageTop = pageBottom;
-                pageBottom += columnWidths[i];
+                pageBottom += pageHeights[i];
             }
 
             if(column > 0)
@@ -1955,7 +1955,7 @@ public final class MenuPanel extends GameBase
             if(column >= maxColumn)
                 break;
             g.setColor(2370117);
-            int coverY = columnWidths[column];
+            int coverY = pageHeights[column];
             if(column > 0)
                 coverY += game.tabBar.height;
             g.fillRect(0, coverY, viewWidth + scrollX, game.screenHeight - coverY);
@@ -2020,7 +2020,7 @@ public final class MenuPanel extends GameBase
                 String s = "" + Level.values[iconIndex];
                 game.valueIcon.drawFrame(g, 1, w - scale - GameCanvas.textWidth((byte)1, s) + scrollX, centerY, 10);
                 GameCanvas.drawText(g, s, w - scale, centerY, 1, 10);
-                contentWidth = GameCanvas.rowHeight - GameCanvas.lineHeight;
+                rowSpan = GameCanvas.rowHeight - GameCanvas.lineHeight;
                 int lineY = y + (game.unitIcons.height + scale);
                 g.setColor(accentColor);
                 g.drawLine(scale, lineY, w - scale - scale, lineY);

@@ -95,7 +95,7 @@ public final class MenuScreen extends Screen {
 	public boolean selectable;
 	public byte[][] itemGrid;
 	// content height of each page of a paged menu
-	public int[] columnWidths;
+	public int[] pageHeights;
 	public int column;
 	public int columnCount;
 	public int availableHeight;
@@ -111,12 +111,12 @@ public final class MenuScreen extends Screen {
 	public int spinOffset;
 	public int spin;
 	public int arrowBlink;
-	public int viewRow;
-	public int viewCol;
+	public int scrollCol;
+	public int scrollRow;
 	public int viewCols;
 	public int viewRows;
-	public int mapRows;
-	public int mapCols;
+	public int gridCols;
+	public int gridRows;
 	public byte[][] map;
 	public Vector mapSprites;
 	public static GameCore game;
@@ -393,7 +393,7 @@ public final class MenuScreen extends Screen {
 	public final MenuScreen createPopup(String msg) {
 		// A negative height sizes the box to fit the wrapped message.
 		popup = new MenuScreen((byte) 10, 0);
-		popup.layoutWrapped((String) null, msg, game.viewWidth, -1);
+		popup.layoutWrapped(null, msg, game.viewWidth, -1);
 		return popup;
 	}
 
@@ -404,12 +404,12 @@ public final class MenuScreen extends Screen {
 		// Pages are built on first use: page 0 gets availableHeight, and pages 1-4 lose the header
 		// strip that paintContent draws once the view is past page 0. Example: availableHeight
 		// 200, header 20 gives {200, 180, 180, 180, 180}.
-		if (columnWidths == null) {
-			columnWidths = new int[5];
+		if (pageHeights == null) {
+			pageHeights = new int[5];
 			for (int i = 0; i < 5; i++) {
-				columnWidths[i] = availableHeight;
+				pageHeights[i] = availableHeight;
 				if (i > 0) {
-					columnWidths[i] -= game.headerSprite.height;
+					pageHeights[i] -= game.headerSprite.height;
 				}
 			}
 		}
@@ -418,13 +418,13 @@ public final class MenuScreen extends Screen {
 		// Finds the page holding the child's top edge. The loop subtracts each page's height from
 		// the absolute posY until the remainder fits inside a page.
 		for (int i = 0; i < 5; i++) {
-			if (childY >= columnWidths[i]) {
-				childY -= columnWidths[i];
+			if (childY >= pageHeights[i]) {
+				childY -= pageHeights[i];
 				continue;
 			}
 			// a child crossing the page end cuts the page short there
-			if (childY + p.height > columnWidths[i]) {
-				columnWidths[i] = childY;
+			if (childY + p.height > pageHeights[i]) {
+				pageHeights[i] = childY;
 				// columnCount ends up as the index of the last page that has content, so column <
 				// columnCount means a later page exists.
 				if (i + 1 > columnCount) {
@@ -447,12 +447,12 @@ public final class MenuScreen extends Screen {
 		blinkFrames = 8;
 		softKeyDown[0] = true;
 		animated = true;
-		mapRows = map.length;
-		mapCols = map[0].length;
+		gridCols = map.length;
+		gridRows = map[0].length;
 		// map is indexed map[x][y], so map.length is the horizontal extent. The 8 is a 4-pixel
 		// margin on each side.
-		this.width = mapRows * game.tileImages[0].width + 8;
-		this.height = mapCols * game.tileImages[0].height + 8;
+		this.width = gridCols * game.tileImages[0].width + 8;
+		this.height = gridRows * game.tileImages[0].height + 8;
 		if (this.width > width) {
 			int tileWidth = game.tileImages[0].width;
 			// Example: a 176-pixel limit with 16-pixel tiles shows (176 - 8) / 16 = 10 columns and
@@ -460,14 +460,14 @@ public final class MenuScreen extends Screen {
 			viewCols = (width - 8) / tileWidth;
 			this.width = tileWidth * viewCols + 8;
 		} else {
-			viewCols = mapRows;
+			viewCols = gridCols;
 		}
 		if (this.height > height) {
 			int tileHeight = game.tileImages[0].height;
 			viewRows = (height - 8) / tileHeight;
 			this.height = tileHeight * viewRows + 8;
 		} else {
-			viewRows = mapCols;
+			viewRows = gridRows;
 		}
 		kind = 8;
 	}
@@ -476,14 +476,14 @@ public final class MenuScreen extends Screen {
 	public final void layout(int x, int y, int anchor) {
 		posX = x;
 		posY = y;
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			posX -= width >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			posX -= width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			posY -= height >> 1;
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			posY -= height;
 		}
 		drawX = posX;
@@ -500,7 +500,7 @@ public final class MenuScreen extends Screen {
 		}
 		// The 16 reserves the two 8-pixel side insets.
 		labels = Screen.wrapText(text, width - iconWidth - 16, GameCanvas.font);
-		layoutText((String) null, labels, width, height);
+		layoutText(null, labels, width, height);
 		overflow = false;
 		kind = 7;
 	}
@@ -704,7 +704,7 @@ public final class MenuScreen extends Screen {
 		if (this.height > height) {
 			this.height = height;
 		}
-		layoutText((String) null, labels, this.width, this.height);
+		layoutText(null, labels, this.width, this.height);
 		// The scroll arrow widens the box only when the box is narrower than the screen.
 		if (this.width < screenWidth && overflow) {
 			this.width += game.scrollArrow.width;
@@ -787,7 +787,7 @@ public final class MenuScreen extends Screen {
 	 * ends. It gives -1 only when walking forward past the end with no focus yet. At least one
 	 * child must be selectable for the loop to end.
 	 */
-	private int findNextVisible(int direction) {
+	private int findNextSelectable(int direction) {
 		int index;
 		int start = index = focusIndex;
 		int n = children.size();
@@ -1076,27 +1076,27 @@ public final class MenuScreen extends Screen {
 						return;
 					}
 					break;
-				// Keys 1 and 2 move viewCol, the vertical offset; keys 4 and 8 move viewRow, the
+				// Keys 1 and 2 move scrollRow, the vertical offset; keys 4 and 8 move scrollCol, the
 				// horizontal one. Both stop at the map edge.
 				case 8:
 					if (Screen.canvas.consumeKey(1)) {
-						if (viewCol > 0) {
-							viewCol--;
+						if (scrollRow > 0) {
+							scrollRow--;
 							dirty = true;
 						}
-					} else if (Screen.canvas.consumeKey(2) && viewCol + viewRows < mapCols) {
-						viewCol++;
+					} else if (Screen.canvas.consumeKey(2) && scrollRow + viewRows < gridRows) {
+						scrollRow++;
 						dirty = true;
 					}
 					if (Screen.canvas.consumeKey(4)) {
-						if (viewRow > 0) {
-							viewRow--;
+						if (scrollCol > 0) {
+							scrollCol--;
 							dirty = true;
 						}
 						break;
 					}
-					if (Screen.canvas.consumeKey(8) && viewRow + viewCols < mapRows) {
-						viewRow++;
+					if (Screen.canvas.consumeKey(8) && scrollCol + viewCols < gridCols) {
+						scrollCol++;
 						dirty = true;
 					}
 					break;
@@ -1220,35 +1220,35 @@ public final class MenuScreen extends Screen {
 					if (!inputLocked && focusIndex >= 0) {
 						if (Screen.canvas.consumeKey(1)) {
 							((MenuScreen) children.elementAt(focusIndex)).dirty = true;
-							focusIndex = findNextVisible(-1);
+							focusIndex = findNextSelectable(-1);
 							MenuScreen p;
 							(p = (MenuScreen) children.elementAt(focusIndex)).dirty = true;
 							int childY = p.posY;
 							for (int i = 0; i < 5; i++) {
-								if (childY < columnWidths[i]) {
+								if (childY < pageHeights[i]) {
 									if (column != i) {
 										reset();
 										column = i;
 									}
 									break;
 								}
-								childY -= columnWidths[i];
+								childY -= pageHeights[i];
 							}
 						} else if (Screen.canvas.consumeKey(2)) {
 							((MenuScreen) children.elementAt(focusIndex)).dirty = true;
-							focusIndex = findNextVisible(1);
+							focusIndex = findNextSelectable(1);
 							MenuScreen p;
 							(p = (MenuScreen) children.elementAt(focusIndex)).dirty = true;
 							int childY = p.posY;
 							for (int i = 0; i < 5; i++) {
-								if (childY < columnWidths[i]) {
+								if (childY < pageHeights[i]) {
 									if (column != i) {
 										reset();
 										column = i;
 									}
 									break;
 								}
-								childY -= columnWidths[i];
+								childY -= pageHeights[i];
 							}
 						}
 					}
@@ -1876,12 +1876,12 @@ public final class MenuScreen extends Screen {
 				GameCore.fillBackdrop(g, 0, 0, this.width, this.height);
 				int cellWidth = game.tileImages[0].width;
 				int cellHeight = game.tileImages[0].height;
-				int lastCol = viewRows + this.viewCol;
-				int lastRow = viewCols + this.viewRow;
+				int rowEnd = viewRows + this.scrollRow;
+				int colEnd = viewCols + this.scrollCol;
 				int tileY = 4;
-				for (int mapY = this.viewCol; mapY < lastCol; mapY++) {
+				for (int mapY = this.scrollRow; mapY < rowEnd; mapY++) {
 					int tileX = 4;
-					for (int mapX = this.viewRow; mapX < lastRow; mapX++) {
+					for (int mapX = this.scrollCol; mapX < colEnd; mapX++) {
 						// Tile codes in map go through the terrain table of the current layer
 						// before picking an image.
 						byte tile = game.terrainMap[game.mapLayer][map[mapX][mapY]];
@@ -1893,13 +1893,13 @@ public final class MenuScreen extends Screen {
 				// Unit markers and edge arrows are drawn only in the arrowBlink 0 half of the
 				// blink.
 				if (mapSprites != null && arrowBlink == 0) {
-					int horizontalOffset = -this.viewRow * cellWidth + 4;
-					int verticalOffset = -this.viewCol * cellHeight + 4;
+					int horizontalOffset = -this.scrollCol * cellWidth + 4;
+					int verticalOffset = -this.scrollRow * cellHeight + 4;
 					int size = game.units.size();
 					for (int i = 0; i < size; i++) {
 						Unit u;
-						if ((u = (Unit) game.units.elementAt(i)).tileX >= this.viewRow && u.tileX < lastRow
-								&& u.tileY >= this.viewCol && u.tileY < lastCol) {
+						if ((u = (Unit) game.units.elementAt(i)).tileX >= this.scrollCol && u.tileX < colEnd
+								&& u.tileY >= this.scrollRow && u.tileY < rowEnd) {
 							game.unitSprites.draw(g, game.ownerFrames[u.owner] - 1,
 									u.tileX * cellWidth + horizontalOffset,
 									u.tileY * cellHeight + verticalOffset, 0);
@@ -1909,16 +1909,16 @@ public final class MenuScreen extends Screen {
 				if (arrowBlink != 0) {
 					break;
 				}
-				if (this.viewCol > 0) {
+				if (this.scrollRow > 0) {
 					game.scrollArrow.draw(g, 0, bgWidth / 2, 0, 17);
 				}
-				if (this.viewCol + viewRows < mapCols) {
+				if (this.scrollRow + viewRows < gridRows) {
 					game.scrollArrow.draw(g, 1, bgWidth / 2, bgHeight, 33);
 				}
-				if (this.viewRow > 0) {
+				if (this.scrollCol > 0) {
 					game.sideArrow.draw(g, 0, 0, bgHeight / 2, 6);
 				}
-				if (this.viewRow + viewCols < mapRows) {
+				if (this.scrollCol + viewCols < gridCols) {
 					game.sideArrow.draw(g, 1, bgWidth, bgHeight / 2, 10);
 				}
 				break;
@@ -2036,10 +2036,10 @@ public final class MenuScreen extends Screen {
 				int shift = 0;
 				// Sums the page heights to find the absolute y range of the current page. Only
 				// children whose posY lies inside it are painted.
-				int pageBottom = columnWidths[0];
+				int pageBottom = pageHeights[0];
 				for (int i = 1; i <= column; i++) {
 					pageTop = pageBottom;
-					pageBottom += columnWidths[i];
+					pageBottom += pageHeights[i];
 				}
 				if (column > 0) {
 					// Pages after the first are shifted up so their content starts under the
@@ -2065,7 +2065,7 @@ public final class MenuScreen extends Screen {
 				g.setColor(2370117);
 				// Paints over everything below the current page's end so a child that crosses the
 				// boundary is hidden. The down arrow is only drawn while a later page exists.
-				int coverY = columnWidths[column];
+				int coverY = pageHeights[column];
 				if (column > 0) {
 					coverY += game.headerSprite.height;
 				}
@@ -2112,12 +2112,11 @@ public final class MenuScreen extends Screen {
 			}
 			case 20: {
 				g.setClip(0, 0, bgWidth, bgHeight);
-				int iconSize = unit;
 				g.setColor(lineColor);
 				if (itemIndex > -1) {
 					game.itemIcons.draw(g, itemIndex, -game.itemIcons.x + unit + slideOffset,
-							-game.itemIcons.y + iconSize, 20);
-					int midY = iconSize + game.itemIcons.height / 2;
+							-game.itemIcons.y + unit, 20);
+					int midY = unit + game.itemIcons.height / 2;
 					g.setFont(GameCanvas.font);
 					GameCanvas.drawTwoToneText(g, GameCore.itemNames[itemIndex],
 							unit + game.itemIcons.width + unit + slideOffset,
@@ -2131,14 +2130,14 @@ public final class MenuScreen extends Screen {
 							midY, 10);
 					GameCanvas.drawAligned(g, price, bgWidth - unit, midY, 1, 10);
 					rowSpan = GameCanvas.textBaseline - GameCanvas.baseline;
-					int dividerY = iconSize + (game.itemIcons.height + unit);
+					int dividerY = unit + (game.itemIcons.height + unit);
 					g.setColor(highlightColor);
 					g.drawLine(unit, dividerY, bgWidth - unit - unit, dividerY);
 					break;
 				}
 				GameCanvas.drawTwoToneText(g, "\u65e0\u9053\u5177", unit + unit + slideOffset,
 						unit + GameCanvas.baseline / 2, 20);
-				int dividerY = iconSize + (1 + unit) + unit;
+				int dividerY = unit + (1 + unit) + unit;
 				g.setColor(highlightColor);
 				g.drawLine(unit, dividerY, bgWidth - unit - unit + slideOffset, dividerY);
 				break;
@@ -2346,11 +2345,10 @@ public final class MenuScreen extends Screen {
 		if (colorB != colorA) {
 			// Here the gradient runs the full height from 5 pixels down; the rows below the box
 			// are clipped.
-			int gradientGap = h;
 			int gradientY = y + 5;
-			for (int i = 0; i < gradientGap; i++) {
+			for (int i = 0; i < h; i++) {
 				g.setColor(GameCore.blendColor(GameCore.blendColor(colorB, colorA, i,
-						gradientGap), colorA, fadeAmount, fadeMax));
+						h), colorA, fadeAmount, fadeMax));
 				g.fillRect(x, gradientY, w, 1);
 				gradientY++;
 			}
@@ -2384,41 +2382,41 @@ public final class MenuScreen extends Screen {
 			if (left) {
 				edgeX += img.width;
 			}
-			int verticalCorner = y + h - img.height;
+			int bottomFrameY = y + h - img.height;
 			for (int i = 0; i < horizontalCenters; i++) {
 				if (top) {
 					img.draw(g, 1, edgeX, y, 0);
 				}
 				if (bottom) {
-					img.draw(g, 6, edgeX, verticalCorner, 0);
+					img.draw(g, 6, edgeX, bottomFrameY, 0);
 				}
 				edgeX += img.width;
 			}
-			int cornerY = y;
+			int edgeY = y;
 			if (top) {
-				cornerY += img.height;
+				edgeY += img.height;
 			}
-			int verticalEdges = x + w - img.width;
+			int rightFrameX = x + w - img.width;
 			for (int i = 0; i < verticalCenters; i++) {
 				if (left) {
-					img.draw(g, 3, x, cornerY, 0);
+					img.draw(g, 3, x, edgeY, 0);
 				}
 				if (right) {
-					img.draw(g, 4, verticalEdges, cornerY, 0);
+					img.draw(g, 4, rightFrameX, edgeY, 0);
 				}
-				cornerY += img.height;
+				edgeY += img.height;
 			}
 			if (left && top) {
 				img.draw(g, 0, x, y, 0);
 			}
 			if (right && top) {
-				img.draw(g, 2, verticalEdges, y, 0);
+				img.draw(g, 2, rightFrameX, y, 0);
 			}
 			if (left && bottom) {
-				img.draw(g, 5, x, verticalCorner, 0);
+				img.draw(g, 5, x, bottomFrameY, 0);
 			}
 			if (right && bottom) {
-				img.draw(g, 7, verticalEdges, verticalCorner, 0);
+				img.draw(g, 7, rightFrameX, bottomFrameY, 0);
 			}
 			// Side arrows are drawn only when at least one border edge is shown.
 			if (showSideArrows) {

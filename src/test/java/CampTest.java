@@ -193,7 +193,7 @@ public class CampTest
 		image.getRGB(pixel, 0, 1, mini.drawX + 4 + 3 * 24 + 12, mini.drawY + 4 + 8 * 24 + 12, 1, 1);
 		assertFalse(0xffffff == (pixel[0] & 0xffffff));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(1, mini.viewRow);
+		assertEquals(1, mini.scrollCol);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertSame(game, GameDriver.screen());
 	}

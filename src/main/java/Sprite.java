@@ -53,16 +53,11 @@ public class Sprite {
 
 			SpriteImage [] loaded = new SpriteImage[count];
 
-			try{
-				for(int i=0; i<count; i++){
-					StringBuffer name = new StringBuffer(ref);
+			for(int i=0; i<count; i++){
+				StringBuffer name = new StringBuffer(ref);
 
-					name.append(i);
-					loaded[i] = new SpriteImage(name.toString(), isGame);
-				}
-			}
-			catch(Exception e){
-				throw e;
+				name.append(i);
+				loaded[i] = new SpriteImage(name.toString(), isGame);
 			}
 
 
@@ -77,16 +72,11 @@ public class Sprite {
 		else if(mode == 1){
 			SpriteImage [] loaded = new SpriteImage[count];
 
-			try{
-				for(int i=0; i<count; i++){
-					StringBuffer name = new StringBuffer(ref);
+			for(int i=0; i<count; i++){
+				StringBuffer name = new StringBuffer(ref);
 
-					name.append(i);
-					loaded[i] = new SpriteImage(name.toString(), isGame);
-				}
-			}
-			catch(Exception e){
-				throw e;
+				name.append(i);
+				loaded[i] = new SpriteImage(name.toString(), isGame);
 			}
 
 			for(int i=0; i<count; i++){
